@@ -22,4 +22,5 @@ public class NotificationRegistry {
     public static final Map<String, NotificationListener.NotificationData> listeners = new ConcurrentHashMap<>();
 
     public static boolean paused;
+    public static boolean sensorsActive;
 }

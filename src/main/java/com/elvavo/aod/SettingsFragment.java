@@ -31,8 +31,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import b.b.b.b.c.b_2;
 
@@ -235,7 +237,7 @@ public class SettingsFragment extends PreferenceFragment
 
                         restartStarterService();
 
-                        PreferencesActivity.onPolicyAccepted(getActivity());
+                        PreferencesActivity.handlePermissions(getActivity());
                     }
                 }
 
@@ -247,7 +249,7 @@ public class SettingsFragment extends PreferenceFragment
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            PreferencesActivity.onPolicyDeclined(getActivity());
+                            PreferencesActivity.closeActivity(getActivity());
                         }
                     }, 2000);
                 }
@@ -255,7 +257,7 @@ public class SettingsFragment extends PreferenceFragment
             terms.c(getString(R.string.policy_line_a));
             terms.c(getString(R.string.policy_line_b));
             terms.n(Color.parseColor("#222222"));
-            terms.h(a.h.e.a_2.d(context, R.color.colorAccent));
+            terms.h(ContextCompat.getColor(context, R.color.colorAccent));
             terms.m(getString(R.string.policy_title));
             terms.l(getString(R.string.policy_click_accept));
 
@@ -398,7 +400,7 @@ public class SettingsFragment extends PreferenceFragment
                     try {
                         // rootView is only set in onViewCreated. If the Snackbar fails, the Toast
                         // fallback still tells the user why the choice was refused.
-                        Snackbar.make(rootView, "Sorry, this option is only for Android 6+", Snackbar.LENGTH_LONG).M();
+                        Snackbar.make(rootView, "Sorry, this option is only for Android 6+", Snackbar.LENGTH_LONG).show();
                     } catch (Exception ex) {
                         ex.printStackTrace();
 
@@ -483,25 +485,25 @@ public class SettingsFragment extends PreferenceFragment
                 try {
                     settings.prefs().edit().putBoolean("night_day", false).apply();
 
-                    PreferencesActivity.restart(getActivity());
+                    PreferencesActivity.restartActivity(getActivity());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     settings.prefs().edit().remove("night_day").apply();
                     settings.prefs().edit().putBoolean("night_day", false).apply();
 
-                    PreferencesActivity.restart(getActivity());
+                    PreferencesActivity.restartActivity(getActivity());
                 }
             } else {
                 try {
                     settings.prefs().edit().putBoolean("night_day", true).apply();
 
-                    PreferencesActivity.restart(getActivity());
+                    PreferencesActivity.restartActivity(getActivity());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     settings.prefs().edit().remove("night_day").apply();
                     settings.prefs().edit().putBoolean("night_day", true).apply();
 
-                    PreferencesActivity.restart(getActivity());
+                    PreferencesActivity.restartActivity(getActivity());
                 }
             }
         }
@@ -722,7 +724,7 @@ public class SettingsFragment extends PreferenceFragment
                     try {
                         // The pending flag is set before leaving the app so the activity can act
                         // when the user returns.
-                        PreferencesActivity.writeSettingsPending = true;
+                        PreferencesActivity.previewActive = true;
 
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                 Uri.parse("package:" + context.getPackageName()));
@@ -848,7 +850,7 @@ public class SettingsFragment extends PreferenceFragment
                 // through the activity and the toggle stays off, so enabling it takes a second
                 // attempt after granting.
                 if ((boolean) newValue) {
-                    if (a.h.e.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         return true;
                     } else {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
@@ -872,10 +874,10 @@ public class SettingsFragment extends PreferenceFragment
 
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(
-                            new a.a.o.d_2(getActivity(), R.style.AlertDialogCustom));
+                            new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
-            builder.p(getString(R.string.settings_choose_font));
-            builder.d(true);
+            builder.setTitle(getString(R.string.settings_choose_font));
+            builder.setCancelable(true);
             // position indexes both R.array.fonts and the switch below, so the two lists must stay
             // in the same order. A position past 37 still saves "font" but leaves the summary
             // unchanged.
@@ -1349,7 +1351,7 @@ public class SettingsFragment extends PreferenceFragment
                     ex.printStackTrace();
                 }
             });
-            builder.r();
+            builder.show();
         }
 
         // The toast is shown before the app list activity starts.
@@ -1597,7 +1599,7 @@ public class SettingsFragment extends PreferenceFragment
     public void onConnected(Bundle bundle) {
         // Without coarse location permission the connection is left idle and no updates are
         // requested.
-        if (a.h.e.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
@@ -1650,7 +1652,7 @@ public class SettingsFragment extends PreferenceFragment
         locationRequest.j(3600000L);
         locationRequest.i(3600000L);
 
-        if (a.h.e.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, getString(R.string.location_perm_error), Toast.LENGTH_SHORT).show();
         }
 
@@ -1699,9 +1701,9 @@ public class SettingsFragment extends PreferenceFragment
                     try {
                         // The pending flag is set before the purchase starts, so the activity
                         // knows a purchase is in flight when the result arrives.
-                        PreferencesActivity.purchasePending = true;
+                        PreferencesActivity.proPurchased = true;
 
-                        billing.purchase("pro.nui");
+                        billing.launchPurchase("pro.nui");
                     } catch (Exception ex) {
                         ex.printStackTrace();
 
@@ -1739,7 +1741,7 @@ public class SettingsFragment extends PreferenceFragment
      * caller must not continue in that case.
      */
     private boolean checkLocationPermission() {
-        if (a.h.e.a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission();
 
             return false;
@@ -1884,7 +1886,7 @@ public class SettingsFragment extends PreferenceFragment
             settings.prefs().edit().putBoolean("override_colors", false).apply();
         }
 
-        PreferencesActivity.restart(getActivity());
+        PreferencesActivity.restartActivity(getActivity());
     }
 
     private void requestLocationPermission() {
@@ -1953,9 +1955,9 @@ public class SettingsFragment extends PreferenceFragment
 
                 public void a(b.a.a.b.a_2 dialog) {
                     try {
-                        PreferencesActivity.purchasePending = true;
+                        PreferencesActivity.proPurchased = true;
 
-                        billing.purchase("pro.nui");
+                        billing.launchPurchase("pro.nui");
                     } catch (Exception ex) {
                         ex.printStackTrace();
 

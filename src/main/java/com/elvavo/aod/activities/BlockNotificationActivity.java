@@ -18,7 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elvavo.aod.R;
 import com.elvavo.aod.blocknoti.AppListAdapter;
 import com.elvavo.aod.common.AppSettings;
-import com.elvavo.aod.utils.AppLabelResolver;
+import com.elvavo.aod.apps.AppLabelResolver;
 
 import java.util.ArrayList;
 import java.util.Collections;

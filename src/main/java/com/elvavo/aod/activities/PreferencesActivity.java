@@ -67,7 +67,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         ratingPrompt.v(new d.a.a.a_2.g_2() {
             @Override
             public void a(int rating) {
-                SettingsFragment.openStoreListing("com.elvavo.aod", PreferencesActivity.this);
+                SettingsFragment.openStore("com.elvavo.aod", PreferencesActivity.this);
                 Toast.makeText(PreferencesActivity.this, R.string.toast_thanks_rate, Toast.LENGTH_LONG).show();
             }
 
@@ -690,7 +690,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                         // Uses the running package name, while the rating prompt
                                         // opens a fixed id; the two open the same listing only
                                         // while the package name equals that id.
-                                        SettingsFragment.openStoreListing(getPackageName(), PreferencesActivity.this);
+                                        SettingsFragment.openStore(getPackageName(), PreferencesActivity.this);
                                     }
                                 });
                                 popup.q();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import androidx.lifecycle.l;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -37,7 +37,7 @@ public class InAppManager implements PurchasesUpdatedListener {
 
     private BillingClient billingClient;
     private final Activity activity;
-    public l<Map<String, SkuDetails>> skuDetails = new l<>();
+    public MutableLiveData<Map<String, SkuDetails>> skuDetails = new MutableLiveData<>();
 
     public InAppManager(Activity activity) {
         this.activity = activity;
@@ -315,13 +315,13 @@ public class InAppManager implements PurchasesUpdatedListener {
                                 Logger.debug("InAppManager", "onSkuDetailsResponse: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
                                 if (skuDetailsList == null) {
                                     Logger.debug("InAppManager", "onSkuDetailsResponse: null SkuDetails list");
-                                    skuDetails.i(Collections.<String, SkuDetails>emptyMap());
+                                    skuDetails.setValue(Collections.<String, SkuDetails>emptyMap());
                                 } else {
                                     Map<String, SkuDetails> newSkuDetailsList = new HashMap<>();
                                     for (SkuDetails details : skuDetailsList) {
                                         newSkuDetailsList.put(details.b(), details);
                                     }
-                                    skuDetails.i(newSkuDetailsList);
+                                    skuDetails.setValue(newSkuDetailsList);
                                     Logger.debug("InAppManager", "onSkuDetailsResponse: count " + newSkuDetailsList.size());
                                 }
                         }
@@ -335,14 +335,14 @@ public class InAppManager implements PurchasesUpdatedListener {
         whenBillingReady(new Runnable() {
             @Override
             public void run() {
-                SkuDetails skuDetails = InAppManager.this.skuDetails.d() != null ? InAppManager.this.skuDetails.d().get(sku) : null;
+                SkuDetails skuDetails = InAppManager.this.skuDetails.getValue() != null ? InAppManager.this.skuDetails.getValue().get(sku) : null;
                 if (skuDetails == null) {
                     Logger.debug("InAppManager", "Could not find SkuDetails to make purchase.");
                     querySkuDetails();
                     Toast.makeText(activity, "Something went wrong, please try again or contact developer.", Toast.LENGTH_SHORT).show();
                 } else {
                     BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-                    builder.setSkuDetails(Objects.requireNonNull(InAppManager.this.skuDetails.d().get(sku)));
+                    builder.setSkuDetails(Objects.requireNonNull(InAppManager.this.skuDetails.getValue().get(sku)));
                     BillingFlowParams flowParams = builder.build();
                     billingClient.launchBillingFlow(activity, flowParams);
                 }

@@ -38,7 +38,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 		this.listener = listener;
 
 		Picasso.Builder builder = new Picasso.Builder(context);
-		builder.a(new IconDownloader(context));
+		builder.addRequestHandler(new IconDownloader(context));
 		picasso = builder.build();
 
 		List<BlockedApp> blockedApps = o.c(BlockedAppTable.packageName).a(BlockedApp.class).q();
@@ -57,7 +57,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
 	public void updatePackages(List<String> packageNames) {
 		this.packageNames = packageNames;
-		h();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 					blockedPackages.add(packageName);
 					new BlockedApp(packageName).a();
 				}
-				i(position);
+				notifyItemChanged(position);
 			}
 		});
 	}
@@ -127,7 +127,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					listener.onItemClick(m());
+					listener.onItemClick(getAdapterPosition());
 				}
 			});
 		}

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvavo.aod.R;
-import com.elvavo.aod.i.AppSettings;
-import com.elvavo.aod.i.Logger;
+import com.elvavo.aod.common.AppSettings;
+import com.elvavo.aod.common.Logger;
 
 /**
  * Updates the supplied views from battery broadcasts. Either view may be null and is then skipped.

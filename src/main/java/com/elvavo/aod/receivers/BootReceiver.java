@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvavo.aod.ComponentNames;
-import com.elvavo.aod.i.AppSettings;
+import com.elvavo.aod.common.AppSettings;
 import com.elvavo.aod.services.StarterService;
 
 public class BootReceiver extends BroadcastReceiver implements ComponentNames{
     @Override
     public void onReceive(Context context, Intent intent) {
-        com.elvavo.aod.i.AppSettings appSettings = new com.elvavo.aod.i.AppSettings(context);
+        com.elvavo.aod.common.AppSettings appSettings = new com.elvavo.aod.common.AppSettings(context);
         appSettings.load();
 
         // Only a boot broadcast starts the service, and only when the saved settings enable it.

@@ -10,8 +10,8 @@ import android.os.PowerManager;
 import com.elvavo.aod.ComponentNames;
 import com.elvavo.aod.PrefsStore;
 import com.elvavo.aod.activities.MainActivity;
-import com.elvavo.aod.i.AppSettings;
-import com.elvavo.aod.i.Logger;
+import com.elvavo.aod.common.AppSettings;
+import com.elvavo.aod.common.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

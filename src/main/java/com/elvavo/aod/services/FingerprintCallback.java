@@ -6,6 +6,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvavo.aod.R;
 import com.elvavo.aod.common.Logger;
 
@@ -25,7 +27,7 @@ public class FingerprintCallback
         CancellationSignal cancellationSignal = new CancellationSignal();
 
         // Without the permission it returns silently, and no callback will ever run.
-        if (a.h.e.a_2.a(this.context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

@@ -15,15 +15,18 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import b.c.a.a.e.e.o;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.elvavo.aod.ComponentNames;
 import com.elvavo.aod.NotificationRegistry;
 import com.elvavo.aod.R;
-import com.elvavo.aod.i.AppSettings;
-import com.elvavo.aod.i.Logger;
-import com.elvavo.aod.j.BlockedApp;
+import com.elvavo.aod.common.AppSettings;
+import com.elvavo.aod.common.Logger;
+import com.elvavo.aod.apps.BlockedApp;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -65,7 +68,7 @@ public class NotificationListener extends NotificationListenerService implements
         if (Logger.supportsIconDrawables()) {
             return notification.getNotification().getSmallIcon().loadDrawable(this);
         } else {
-            return a.h.e.a_2.f(getApplicationContext(), notification.getNotification().icon);
+            return ContextCompat.getDrawable(getApplicationContext(), notification.getNotification().icon);
         }
     }
 
@@ -73,16 +76,16 @@ public class NotificationListener extends NotificationListenerService implements
     public void onCreate() {
         super.onCreate();
         Logger.info(notificationListenerName, "started");
-        a.o.a.a_2.b(FlowManager.c())
-                .c(dismissReceiver, new IntentFilter("NOTIFICATION_DISMISSED"));
+        LocalBroadcastManager.getInstance(FlowManager.c())
+                .registerReceiver(dismissReceiver, new IntentFilter("NOTIFICATION_DISMISSED"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         Logger.info(notificationListenerName, "destroyed");
-        a.o.a.a_2.b(FlowManager.c())
-                .d(dismissReceiver);
+        LocalBroadcastManager.getInstance(FlowManager.c())
+                .unregisterReceiver(dismissReceiver);
     }
 
     @Override

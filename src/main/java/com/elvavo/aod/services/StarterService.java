@@ -177,21 +177,21 @@ public class StarterService
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "");
 
-      builder.x(R.drawable.ic_baseline);
-      builder.t(true);
-      builder.l(getString(R.string.notification_message));
-      builder.j(toMainActivity);
-      builder.x(R.drawable.ic_baseline);
+      builder.setSmallIcon(R.drawable.ic_baseline);
+      builder.setOngoing(true);
+      builder.setContentTitle(getString(R.string.notification_message));
+      builder.setContentIntent(toMainActivity);
+      builder.setSmallIcon(R.drawable.ic_baseline);
 
       NotificationManager mNotificationManager =
               (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       final String id = "mui_background";
       android.app.NotificationChannel mChannel = new android.app.NotificationChannel(
               id, "NU Display Background", NotificationManager.IMPORTANCE_NONE);
-      builder.h(id);
+      builder.setChannelId(id);
 
       mNotificationManager.createNotificationChannel(mChannel);
-      mNotificationManager.notify(1, builder.b());
+      mNotificationManager.notify(1, builder.build());
     } else {
       Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext());
       notificationBuilder.setContentTitle(getString(R.string.notification_message));
@@ -229,22 +229,22 @@ public class StarterService
       ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
 
       notificationBuilder = new NotificationCompat.Builder(this, foregroundId);
-      notificationBuilder.t(true);
-      notificationBuilder.x(R.drawable.ic_baseline);
-      notificationBuilder.l(getString(R.string.notification_message));
-      notificationBuilder.v(4);
+      notificationBuilder.setOngoing(true);
+      notificationBuilder.setSmallIcon(R.drawable.ic_baseline);
+      notificationBuilder.setContentTitle(getString(R.string.notification_message));
+      notificationBuilder.setPriority(4);
     } else {
       notificationBuilder = new NotificationCompat.Builder(this, foregroundId);
-      notificationBuilder.t(true);
-      notificationBuilder.x(R.drawable.ic_baseline);
-      notificationBuilder.l(getString(R.string.notification_message));
-      notificationBuilder.v(2);
+      notificationBuilder.setOngoing(true);
+      notificationBuilder.setSmallIcon(R.drawable.ic_baseline);
+      notificationBuilder.setContentTitle(getString(R.string.notification_message));
+      notificationBuilder.setPriority(2);
     }
 
-    notificationBuilder.g("service");
-    notificationBuilder.j(toMainActivity);
+    notificationBuilder.setCategory("service");
+    notificationBuilder.setContentIntent(toMainActivity);
 
-    startForeground(1, notificationBuilder.b());
+    startForeground(1, notificationBuilder.build());
   }
 
   /**

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import com.elvavo.aod.R;
 import com.elvavo.aod.WidgetProvider;
 import com.elvavo.aod.common.AppSettings;
@@ -55,7 +57,7 @@ public class ToggleService
         int toggleStringID = appSettings.enabled ? R.string.widget_amoled_off : R.string.widget_amoled_on;
         int toggleColor = appSettings.enabled ? R.color.color_default : R.color.colorAccent;
 
-        view.setTextColor(R.id.toggle, a.h.e.a_2.d(this, toggleColor));
+        view.setTextColor(R.id.toggle, ContextCompat.getColor(this, toggleColor));
         view.setTextViewText(R.id.toggle, getString(toggleStringID));
         manager.updateAppWidget(widgetComponent, view);
 
