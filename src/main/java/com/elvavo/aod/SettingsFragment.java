@@ -561,14 +561,14 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
 
-                if (settings.waveToWake)
+                if (settings.raiseToWake)
                     ((TwoStatePreference) findPreference("raise_to_wake")).setChecked(false);
             } else {
                 restartStarterService();
 
-                // The timeout options are disabled only when the wake mode is seen as off. A
+                // The timeout options are disabled only when the other wake mode is off. A
                 // checked improved_timeout is cleared so it cannot stay on without a wake mode.
-                if (!settings.waveToWake) {
+                if (!settings.raiseToWake) {
                     // Disable timeout preferences
                     if (timeOutDelayEnabled) {
                         try {
@@ -664,12 +664,12 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
 
-                if (settings.raiseToWake)
+                if (settings.waveToWake)
                     ((TwoStatePreference) findPreference("wave_to_wake")).setChecked(false);
             } else {
                 restartStarterService();
 
-                if (!settings.raiseToWake) {
+                if (!settings.waveToWake) {
                     // Disable timeout preferences
                     if (timeOutDelayEnabled) {
                         try {
