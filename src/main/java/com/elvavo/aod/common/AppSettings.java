@@ -47,7 +47,9 @@ public class AppSettings {
     public boolean alwaysOn, alwaysEnabled, ignoreTimeRange;
     public long lastClickTime, lastUnlockTime;
     /**
-     * The relock rule applies while the ad unlock ("clicked") is open and the app is not owned.
+     * The relock rule applies while the ad unlock ("clicked") is open and the app is not owned:
+     * relockEnabled and lockEnabled read "clicked", and clicked, which Preview.relockIfTimedOut
+     * checks in place of proUnlocked, reads "owned_items".
      */
     public boolean relockEnabled, lockEnabled, clicked;
     public double latitude, longitude;
