@@ -6,6 +6,8 @@
 // "latestVersionCode" is required; "url" (opened with ACTION_VIEW by the update button) and
 // "releaseNotes" (the dialog message) are optional. The disable button, when it has a text,
 // turns the checks off for good, remembered in the preferences file "updater".
+// The system property "updater.url", when set, replaces the address given to G(url), so the check
+// can be pointed at a server on this machine.
 package b.a.a.a;
 
 import android.app.Activity;
@@ -64,9 +66,9 @@ public class a_2 {
         return this;
     }
 
-    /** Address of the update file. */
+    /** Address of the update file; the system property "updater.url" replaces it when set. */
     public a_2 G(String url) {
-        this.url = url;
+        this.url = System.getProperty("updater.url", url);
         return this;
     }
 

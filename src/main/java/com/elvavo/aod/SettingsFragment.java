@@ -337,6 +337,7 @@ public class SettingsFragment extends PreferenceFragment
         // not stay active unseen.
         if (settings.waveToWake || settings.raiseToWake) {
             improvedTimeoutEnabled = true;
+            timeOutDelayEnabled = true;
         } else {
             improvedTimeoutEnabled = false;
             timeOutDelayEnabled = false;

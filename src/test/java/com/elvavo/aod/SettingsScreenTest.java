@@ -57,6 +57,10 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -264,6 +268,12 @@ public class SettingsScreenTest {
         click(fragment, "raise_to_wake");
         assertFalse(delay.isEnabled());
         assertFalse(improved.isEnabled());
+        // on a screen opened with a wake mode on, switching it off greys both too
+        prefs.edit().putBoolean("wave_to_wake", true).commit();
+        SettingsFragment reopened = fragment(start());
+        click(reopened, "wave_to_wake");
+        assertFalse(reopened.findPreference("time_out_delay").isEnabled());
+        assertFalse(reopened.findPreference("improved_timeout").isEnabled());
 
         click(fragment, "night_day");
         assertTrue(prefs.getBoolean("night_day", false));
@@ -272,6 +282,41 @@ public class SettingsScreenTest {
         View root = ((ViewGroup) dark.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(app.getColor(R.color.color_background),
                 ((ColorDrawable) root.getBackground()).getColor());
+    }
+
+    private static long updateDialogs() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "New Update Available!".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
+    }
+
+    @Test
+    public void startOffersAnUpdateOnlyForANewerVersionCode() throws Exception {
+        int installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"latestVersionCode\": " + (installed + 1) + "}"));
+        server.enqueue(new MockResponse().setBody("{\"latestVersionCode\": " + installed + "}"));
+        server.start();
+        System.setProperty("updater.url", server.url("/update.json").toString());
+        try {
+            start();
+            assertEquals("/update.json", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+            for (int i = 0; i < 500 && updateDialogs() == 0; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertEquals(1, updateDialogs());
+
+            start();
+            assertEquals("/update.json", server.takeRequest(10, TimeUnit.SECONDS).getPath());
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertEquals(1, updateDialogs());
+        } finally {
+            System.clearProperty("updater.url");
+            server.shutdown();
+        }
     }
 
     @Test

@@ -665,10 +665,10 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             backgroundLayer = new FrameLayout(context);
             contentLayer = new FrameLayout(context);
             textLayer = new FrameLayout(context);
-            // The touch listener is attached only when a double-tap or swipe-up action is set. If
-            // both are 0, no gesture on this layer is detected, including left, right and down
-            // swipes.
-            if (settings.doubleTapAction != 0 || settings.swipeUpAction != 0) backgroundLayer.setOnTouchListener(new SwipeTouchListener(context));
+            // The touch listener is attached only when a gesture action is set. If all five are
+            // 0, no gesture on this layer is detected.
+            if (settings.doubleTapAction != 0 || settings.swipeUpAction != 0 || settings.swipeDownAction != 0
+                    || settings.swipeLeftAction != 0 || settings.swipeRightAction != 0) backgroundLayer.setOnTouchListener(new SwipeTouchListener(context));
             backgroundLayer.setBackgroundColor(getResources().getColor(R.color.color_background));
             backgroundLayer.setForegroundGravity(Gravity.CENTER);
             contentLayer.setBackgroundColor(Color.TRANSPARENT);

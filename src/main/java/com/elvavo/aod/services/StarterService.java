@@ -74,19 +74,14 @@ public class StarterService
   @Override
   public void onDestroy() {
     super.onDestroy();
-    AppSettings settings = new AppSettings(this);
-    settings.load();
 
     cancelNotifications();
 
-    // If neither sensor mode is enabled, only the screen receiver needs unregistering
-    if (!settings.proximityEnabled && !settings.accelerometerEnabled) {
-      unregisterScreenReceiver();
-    } else {
-      // Stop any sensor listener that is still registered
-      if (NotificationRegistry.sensorsActive) {
-        stopSensors(this);
-      }
+    // The settings may already have changed, so both wake sources are released: the screen
+    // receiver, and any sensor listener that is still registered.
+    unregisterScreenReceiver();
+    if (NotificationRegistry.sensorsActive) {
+      stopSensors(this);
     }
   }
 

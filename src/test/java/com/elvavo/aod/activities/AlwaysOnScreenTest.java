@@ -51,6 +51,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,14 @@ public class AlwaysOnScreenTest {
         touch(background, t + 150, t + 150, MotionEvent.ACTION_DOWN, 300);
         touch(background, t + 150, t + 200, MotionEvent.ACTION_UP, 300);
         assertTrue(activity.isFinishing());
+
+        // "Swipe left" set alone, every other action on "Nothing"
+        prefs().edit().putString("double_tap_action", "0").putString("swipe_up_action", "0")
+                .putString("swipe_down_action", "0").putString("swipe_left_action", "4").commit();
+        MainActivity alone = start(MainActivity.class);
+        fling(((ViewGroup) alone.findViewById(R.id.framePreview)).getChildAt(0), 800, 300, 200, 300, 100);
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE,
+                shadowOf(alone).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -176,11 +185,24 @@ public class AlwaysOnScreenTest {
 
     @Test
     public void fingerprintFailureToastsAndSuccessClosesTheScreen() {
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        MainActivity activity = start(MainActivity.class);
         FingerprintManager manager = app.getSystemService(FingerprintManager.class);
-        new FingerprintCallback(activity).startAuthentication(manager, null);
         ShadowFingerprintManager sensor = Shadow.extract(manager);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        // gesture 3 on "Swipe right" listens only with USE_FINGERPRINT granted
+        prefs().edit().putString("swipe_right_action", "3").commit();
+        shadowOf(app).denyPermissions(Manifest.permission.USE_FINGERPRINT);
+        MainActivity gesture = start(MainActivity.class);
+        View background = ((ViewGroup) gesture.findViewById(R.id.framePreview)).getChildAt(0);
+        fling(background, 200, 300, 800, 300, 100);
+        assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        fling(background, 200, 300, 800, 300, 100);
+        sensor.authenticationSucceeds();
+        assertTrue(gesture.isFinishing());
+
+        MainActivity activity = start(MainActivity.class);
+        new FingerprintCallback(activity).startAuthentication(manager, null);
 
         sensor.authenticationFails();
         assertEquals(app.getString(R.string.fingerprint_error1), ShadowToast.getTextOfLatestToast());
@@ -276,16 +298,25 @@ public class AlwaysOnScreenTest {
     }
 
     private static void fling(View view, float fromY, float toY, long millis) {
+        fling(view, 100, fromY, 100, toY, millis);
+    }
+
+    private static void fling(View view, float fromX, float fromY, float toX, float toY, long millis) {
         long t = eventTime += 10_000;
-        touch(view, t, t, MotionEvent.ACTION_DOWN, fromY);
+        touch(view, t, t, MotionEvent.ACTION_DOWN, fromX, fromY);
         for (long dt = 10; dt < millis; dt += 10) {
-            touch(view, t, t + dt, MotionEvent.ACTION_MOVE, fromY + (toY - fromY) * dt / millis);
+            touch(view, t, t + dt, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * dt / millis, fromY + (toY - fromY) * dt / millis);
         }
-        touch(view, t, t + millis, MotionEvent.ACTION_UP, toY);
+        touch(view, t, t + millis, MotionEvent.ACTION_UP, toX, toY);
     }
 
     private static void touch(View view, long down, long at, int action, float y) {
-        MotionEvent event = MotionEvent.obtain(down, at, action, 100, y, 0);
+        touch(view, down, at, action, 100, y);
+    }
+
+    private static void touch(View view, long down, long at, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

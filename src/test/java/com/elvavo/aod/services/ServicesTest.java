@@ -141,6 +141,8 @@ public class ServicesTest {
         assertTrue(shadowSensors.hasListener(raise.get(), accelerometer));
         assertFalse(shadowSensors.hasListener(raise.get(), proximity));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        // switched off, the service is restarted: the old instance stops its listener
+        prefs.edit().putBoolean("raise_to_wake", false).commit();
         raise.destroy();
         assertFalse(shadowSensors.hasListener(raise.get()));
         assertEquals(0, shadowOf(manager).size());
@@ -158,7 +160,7 @@ public class ServicesTest {
         ShadowSensorManager shadowSensors = shadowOf(sensors);
         shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         prefs.edit().putBoolean("enabled", true).putBoolean("wave_to_wake", true).commit();
-        startStarter();
+        ServiceController<StarterService> starter = startStarter();
         float[] distance = {0f};
         SensorEvent near = SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY)).setValues(distance).build();
@@ -177,6 +179,14 @@ public class ServicesTest {
 
         window(-60, 60);
         near.values[0] = 5f; // far away
+        shadowSensors.sendSensorEventToListeners(near);
+        assertNull(nextStartedActivity());
+
+        // "Wave to wake" switched off restarts the service; a near reading then wakes nothing
+        prefs.edit().putBoolean("wave_to_wake", false).commit();
+        starter.destroy();
+        startStarter();
+        near.values[0] = 0f;
         shadowSensors.sendSensorEventToListeners(near);
         assertNull(nextStartedActivity());
     }
