@@ -135,7 +135,7 @@ public class AlwaysOnScreenTest {
     public void gesturesCloseOpenTheDialerAndTheCamera() {
         prefs().edit().putString("swipe_up_action", "2").putString("swipe_down_action", "4").commit();
         MainActivity activity = start(MainActivity.class);
-        View background = ((ViewGroup) activity.findViewById(R.id.framePreview)).getChildAt(0);
+        View background = gestureLayer(activity);
 
         fling(background, 800, 200, 100);
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
@@ -155,7 +155,7 @@ public class AlwaysOnScreenTest {
         prefs().edit().putString("double_tap_action", "0").putString("swipe_up_action", "0")
                 .putString("swipe_down_action", "0").putString("swipe_left_action", "4").commit();
         MainActivity alone = start(MainActivity.class);
-        fling(((ViewGroup) alone.findViewById(R.id.framePreview)).getChildAt(0), 800, 300, 200, 300, 100);
+        fling(gestureLayer(alone), 800, 300, 200, 300, 100);
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE,
                 shadowOf(alone).getNextStartedActivity().getAction());
     }
@@ -164,7 +164,7 @@ public class AlwaysOnScreenTest {
     public void flingMustBeLongerAndFasterThanSensitivityTimes100() {
         prefs().edit().putInt("swipe_sensitivity", 3).putString("swipe_up_action", "2").commit();
         Preview activity = start(Preview.class);
-        View background = ((ViewGroup) activity.findViewById(R.id.framePreview)).getChildAt(0);
+        View background = gestureLayer(activity);
 
         fling(background, 500, 250, 50);    // 250 px at 5000 px/s: too short
         fling(background, 500, 150, 1400);  // 350 px at 250 px/s: too slow
@@ -193,7 +193,7 @@ public class AlwaysOnScreenTest {
         prefs().edit().putString("swipe_right_action", "3").commit();
         shadowOf(app).denyPermissions(Manifest.permission.USE_FINGERPRINT);
         MainActivity gesture = start(MainActivity.class);
-        View background = ((ViewGroup) gesture.findViewById(R.id.framePreview)).getChildAt(0);
+        View background = gestureLayer(gesture);
         fling(background, 200, 300, 800, 300, 100);
         assertThrows(IllegalStateException.class, sensor::authenticationSucceeds);
         shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
@@ -336,6 +336,11 @@ public class AlwaysOnScreenTest {
         T activity = Robolectric.buildActivity(screen).setup().get();
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    /** The always-on screen's bottom layer, which takes the gestures. */
+    private static View gestureLayer(Preview activity) {
+        return ((ViewGroup) activity.findViewById(R.id.framePreview)).getChildAt(0);
     }
 
     private static String text(Preview activity, int id) {
