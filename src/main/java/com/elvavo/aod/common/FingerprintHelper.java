@@ -1,11 +1,8 @@
 package com.elvavo.aod.common;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.CancellationSignal;
-
-import androidx.core.content.ContextCompat;
 
 import com.elvavo.aod.services.FingerprintCallback;
 
@@ -26,14 +23,10 @@ public class FingerprintHelper {
     }
 
     public void activate() {
-        // Without the fingerprint permission nothing listens.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
         FingerprintManager manager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         if (manager != null && manager.isHardwareDetected() && manager.hasEnrolledFingerprints()) {
-            cancellationSignal = new CancellationSignal();
-            manager.authenticate(null, cancellationSignal, 0, new FingerprintCallback(context), null);
+            // null without the fingerprint permission: then nothing listens
+            cancellationSignal = new FingerprintCallback(context).startAuthentication(manager, null);
         }
     }
 

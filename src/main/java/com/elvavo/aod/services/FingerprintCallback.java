@@ -23,16 +23,18 @@ public class FingerprintCallback
         this.context = context;
     }
 
-    public void startAuthentication(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
+    /** Returns the signal that cancels the listening, or null when nothing listens. */
+    public CancellationSignal startAuthentication(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         CancellationSignal cancellationSignal = new CancellationSignal();
 
-        // Without the permission it returns silently, and no callback will ever run.
+        // Without the permission it returns null, and no callback will ever run.
         if (ContextCompat.checkSelfPermission(this.context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
-            return;
+            return null;
         }
 
         // A null handler delivers the callbacks on the main looper.
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+        return cancellationSignal;
     }
 
     @Override
