@@ -1,7 +1,6 @@
 package com.elvavo.aod;
 
-import android.service.notification.NotificationListenerService;
-
+import com.elvavo.aod.services.NotificationListener;
 import com.elvavo.aod.services.WidgetUpdater;
 
 public interface ComponentNames {
@@ -9,6 +8,6 @@ public interface ComponentNames {
     /**
      * Simple class names only, with no package prefix.
      */
-    String notificationListenerName = NotificationListenerService.class.getSimpleName();
+    String notificationListenerName = NotificationListener.class.getSimpleName();
     String widgetUpdaterName = WidgetUpdater.class.getSimpleName();
 }

@@ -1628,8 +1628,10 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     public void connectApiClient() {
-        // Every call builds a new client and replaces apiClient. Its d() call is deferred by 500
-        // ms and runs only if apiClient is non-null at that time.
+        // Every call releases the old client's updates, then builds a new client and replaces
+        // apiClient. Its d() call is deferred by 500 ms and runs only if apiClient is non-null at
+        // that time.
+        stopLocationUpdates();
         GoogleApiClient.Builder builder =
                 new GoogleApiClient.Builder(context);
         builder.a(LocationServices.c);

@@ -265,6 +265,9 @@ public class SettingsScreenTest {
         click(fragment, "raise_to_wake");
         assertTrue(checked(fragment, "raise_to_wake"));
         assertFalse(checked(fragment, "wave_to_wake"));
+        click(fragment, "wave_to_wake");
+        assertFalse(checked(fragment, "raise_to_wake"));
+        click(fragment, "raise_to_wake");
         click(fragment, "raise_to_wake");
         assertFalse(delay.isEnabled());
         assertFalse(improved.isEnabled());

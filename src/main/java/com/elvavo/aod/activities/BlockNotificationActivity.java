@@ -60,7 +60,7 @@ public class BlockNotificationActivity extends AppCompatActivity {
         ArrayList<String> filteredPackages = new ArrayList<>();
 
         for (String packageName : appPackages) {
-            if (labelResolver.getAppLabel(packageName.toLowerCase())
+            if (labelResolver.getAppLabel(packageName)
                     .toLowerCase()
                     .contains(query.toLowerCase())) {
                 filteredPackages.add(packageName);
@@ -189,5 +189,11 @@ public class BlockNotificationActivity extends AppCompatActivity {
         super.onPause();
         // Leaving the screen always closes it, so the list is rebuilt on return.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.shutdown();
     }
 }

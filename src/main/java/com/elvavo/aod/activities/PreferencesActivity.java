@@ -43,6 +43,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
      */
     public static boolean previewActive = false;
     private boolean stopped;
+    private final Handler stopHandler = new Handler();
     public static boolean proPurchased = false;
     public static boolean donationChosen = false;
 
@@ -407,6 +408,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
             previewActive = false;
         }
         stopped = false;
+        stopHandler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -442,7 +444,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
             // to finish.
             stopped = true;
             // Finish the activity if it is still stopped after 10 seconds
-            new Handler().postDelayed(new Runnable() {
+            stopHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (stopped) {

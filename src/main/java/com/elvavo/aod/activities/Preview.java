@@ -18,6 +18,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -103,6 +104,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
     private Runnable burnInRunnable;
     private boolean skipBurnIn;
     private FingerprintHelper lockHelper;
+    private CancellationSignal fingerprintSignal;
+    private Thread.UncaughtExceptionHandler previousCrashHandler;
     PreviewController controller;
     public static Preview instance;
     public static boolean active = false;
@@ -228,7 +231,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
     /**
      * The checks run in order: hardware, permission, enrolled fingerprints, secure keyguard. The
      * first one that fails only logs a warning, and authentication starts only when all of them
-     * pass.
+     * pass. A key setup failure is thrown to the caller; other exceptions are printed.
      */
     private void startFingerprint() throws KeyStoreSetupException {
         try {
@@ -248,10 +251,12 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                 createKey();
                 if (initCipher()) {
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                    new FingerprintCallback(this).startAuthentication(fingerprintManager, cryptoObject);
+                    fingerprintSignal = new FingerprintCallback(this).startAuthentication(fingerprintManager, cryptoObject);
                 }
 
             }
+        } catch (KeyStoreSetupException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -261,13 +266,16 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Replaces the process-wide handler for uncaught exceptions on every thread. Such
-        // exceptions are only printed and sent to Crashlytics.
+        // Replaces the process-wide handler for uncaught exceptions on every thread until this
+        // screen is destroyed. Such exceptions are printed, sent to Crashlytics and then handed on
+        // to the handler that was in place before, so the process still crashes.
+        previousCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
                 logCrash(e);
+                if (previousCrashHandler != null) previousCrashHandler.uncaughtException(thread, e);
             }
         });
         AppSettings settings = new AppSettings(this);
@@ -1043,6 +1051,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        Thread.setDefaultUncaughtExceptionHandler(previousCrashHandler);
         // Cleanup runs only if onCreate got as far as building the controller.
         if (controller != null) {
             Logger.info("Destroy", "Called");
@@ -1059,6 +1068,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                 try {
                     if (lockHelper != null)
                         lockHelper.release();
+                    if (fingerprintSignal != null)
+                        fingerprintSignal.cancel();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -55,6 +55,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 		return packageNames.size();
 	}
 
+	/** Ends the icon loader's threads; call it when the screen that owns this list is destroyed. */
+	public void shutdown() {
+		picasso.shutdown();
+	}
+
 	public void updatePackages(List<String> packageNames) {
 		this.packageNames = packageNames;
 		notifyDataSetChanged();

@@ -210,7 +210,7 @@ public class NotificationListener extends NotificationListenerService implements
             this.icon = icon;
             this.title = title;
             this.text = text;
-            String appLabel = (String) appName;
+            String appLabel = String.valueOf(appName);
             if (text.equals("null")) {
                 this.text = "";
             }

@@ -123,6 +123,10 @@ public class StarterService
     } else {
       cancelNotifications();
       unregisterScreenReceiver();
+
+      if (NotificationRegistry.sensorsActive) {
+        stopSensors(this);
+      }
     }
 
     // The toggle service is only started on API 24 and later. Start failures are printed and do
@@ -484,31 +488,29 @@ public class StarterService
   }
 
   /**
-   * When the app's task is swiped away, an alarm restarts this service about one second later, but
-   * only if it is not already running.
+   * When the app's task is swiped away, an alarm restarts this service about one second later. The
+   * service is itself still running at this point, so the alarm is always set.
    */
   @Override
   public void onTaskRemoved(Intent rootIntent) {
     Logger.logEvent("StarterService", "OnTaskRemoved");
 
-    if (!isServiceRunning(StarterService.class)) {
-      try {
-        Intent restartServiceIntent =
-                new Intent(getApplicationContext(), this.getClass());
+    try {
+      Intent restartServiceIntent =
+              new Intent(getApplicationContext(), this.getClass());
 
-        restartServiceIntent.setPackage(getPackageName());
+      restartServiceIntent.setPackage(getPackageName());
 
-        PendingIntent restartServicePendingIntent =
-                PendingIntent.getService(getApplicationContext(), 1,
-                        restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
-        AlarmManager alarms = (AlarmManager)
-                getApplicationContext().getSystemService(ALARM_SERVICE);
-        // ELAPSED_REALTIME does not wake the device, so the restart waits until it is awake.
-        alarms.set(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
-      } catch (Exception e) {
-        e.printStackTrace();
-      }
+      PendingIntent restartServicePendingIntent =
+              PendingIntent.getService(getApplicationContext(), 1,
+                      restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
+      AlarmManager alarms = (AlarmManager)
+              getApplicationContext().getSystemService(ALARM_SERVICE);
+      // ELAPSED_REALTIME does not wake the device, so the restart waits until it is awake.
+      alarms.set(AlarmManager.ELAPSED_REALTIME,
+              SystemClock.elapsedRealtime() + 1000, restartServicePendingIntent);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     super.onTaskRemoved(rootIntent);

@@ -2,6 +2,7 @@ package com.elvavo.aod.activities;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -51,6 +55,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +214,30 @@ public class AlwaysOnScreenTest {
         assertFalse(activity.isFinishing());
         sensor.authenticationSucceeds();
         assertTrue(activity.isFinishing());
+
+        // "Fingerprint unlock" on: the keystore setup fails here, and the screen says so
+        prefs().edit().putBoolean("finger_print", true).commit();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        start(MainActivity.class);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(app.getString(R.string.fingerprint_error_a), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCrashOnAnyThreadReachesTheProcessHandlerUntilTheScreenCloses() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler process = (thread, e) -> crashes.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(process);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        RuntimeException crash = new RuntimeException("crash");
+        Thread worker = new Thread(() -> {
+            throw crash;
+        });
+        worker.start();
+        worker.join();
+        assertEquals(Collections.singletonList(crash), crashes);
+        screen.pause().stop().destroy();
+        assertSame(process, Thread.getDefaultUncaughtExceptionHandler());
     }
 
     @Test

@@ -27,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockNotificationTest {
@@ -108,5 +111,28 @@ public class BlockNotificationTest {
         RecyclerView reopened = open();
         assertTrue(ticked(reopened, "mango"));
         assertFalse(ticked(reopened, "Apple"));
+    }
+
+    private static Set<Thread> iconLoaderThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith("Picasso"));
+        return threads;
+    }
+
+    @Test
+    public void closingTheListEndsItsIconLoaderThreads() throws Exception {
+        Set<Thread> before = iconLoaderThreads();
+        ActivityController<BlockNotificationActivity> list =
+                Robolectric.buildActivity(BlockNotificationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<Thread> started = iconLoaderThreads();
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        list.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 }

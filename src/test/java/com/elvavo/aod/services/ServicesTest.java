@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +15,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -21,6 +25,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.service.quicksettings.Tile;
+import android.text.SpannableString;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -53,6 +58,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
@@ -112,6 +118,15 @@ public class ServicesTest {
         assertEquals(R.drawable.ic_baseline, notification.getSmallIcon().getResId());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_USER_PRESENT)));
+
+        // the app's task swiped away while the service runs: an alarm restarts it
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, StarterService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        service.onTaskRemoved(new Intent());
+        Intent restart = shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(StarterService.class.getName(), restart.getComponent().getClassName());
     }
 
     @Test
@@ -149,9 +164,21 @@ public class ServicesTest {
 
         // wave to wake: the proximity sensor
         prefs.edit().putBoolean("raise_to_wake", false).putBoolean("wave_to_wake", true).commit();
-        StarterService wave = startStarter().get();
-        assertTrue(shadowSensors.hasListener(wave, proximity));
-        assertFalse(shadowSensors.hasListener(wave, accelerometer));
+        ServiceController<StarterService> wave = startStarter();
+        assertTrue(shadowSensors.hasListener(wave.get(), proximity));
+        assertFalse(shadowSensors.hasListener(wave.get(), accelerometer));
+        // a start command with the display switched off stops the sensor
+        prefs.edit().putBoolean("enabled", false).commit();
+        wave.startCommand(0, 2);
+        assertFalse(shadowSensors.hasListener(wave.get()));
+
+        // screen receiver mode, then a sensor mode chosen before the restart: the receiver goes
+        prefs.edit().putBoolean("enabled", true).putBoolean("wave_to_wake", false).commit();
+        ServiceController<StarterService> screen = startStarter();
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
+        prefs.edit().putBoolean("wave_to_wake", true).commit();
+        screen.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
     }
 
     @Test
@@ -317,6 +344,7 @@ public class ServicesTest {
         }
         assertEquals(1, NotificationRegistry.listeners.size());
 
+
         // the always-on screen's dismiss broadcast cancels it in the system
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent("NOTIFICATION_DISMISSED").putExtra("DATA", data));
@@ -329,6 +357,17 @@ public class ServicesTest {
         listener.onNotificationRemoved(posted);
         assertTrue(NotificationRegistry.listeners.isEmpty());
         assertNull(NotificationRegistry.activeListener);
+
+        // an installed app whose label is styled text
+        PackageInfo styled = new PackageInfo();
+        styled.packageName = "com.styled";
+        styled.applicationInfo = new ApplicationInfo();
+        styled.applicationInfo.packageName = "com.styled";
+        styled.applicationInfo.nonLocalizedLabel = new SpannableString("Styled");
+        shadowOf(app.getPackageManager()).installPackage(styled);
+        listener.onNotificationPosted(new StatusBarNotification("com.styled", "com.styled", 10, null,
+                0, 0, chat, android.os.Process.myUserHandle(), null, 0L));
+        assertTrue(NotificationRegistry.listeners.containsKey("com.styled"));
     }
 
     @Test
