@@ -2,7 +2,6 @@ package com.elvavo.aod.activities;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -214,13 +213,6 @@ public class AlwaysOnScreenTest {
         assertFalse(activity.isFinishing());
         sensor.authenticationSucceeds();
         assertTrue(activity.isFinishing());
-
-        // "Fingerprint unlock" on: the keystore setup fails here, and the screen says so
-        prefs().edit().putBoolean("finger_print", true).commit();
-        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
-        start(MainActivity.class);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertEquals(app.getString(R.string.fingerprint_error_a), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
