@@ -37,7 +37,7 @@ public final class FlowManager {
     }
 
     /** The application context given to init. */
-    public static Context c() {
+    public static Context getContext() {
         return context;
     }
 

@@ -4,7 +4,7 @@ import com.raizlabs.android.dbflow.structure.BaseModel;
 
 /**
  * A package whose notifications are not shown: one row of the blocked_app table (see
- * BlockedAppTable). a() saves it.
+ * BlockedAppTable). save() saves it.
  */
 public class BlockedApp extends BaseModel {
     private final String packageName;

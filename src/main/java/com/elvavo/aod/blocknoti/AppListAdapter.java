@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.a.e.e.o;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import com.squareup.picasso.Picasso;
 import com.elvavo.aod.R;
@@ -41,7 +41,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 		builder.addRequestHandler(new IconDownloader(context));
 		picasso = builder.build();
 
-		List<BlockedApp> blockedApps = o.c(BlockedAppTable.packageName).a(BlockedApp.class).q();
+		List<BlockedApp> blockedApps = SQLite.select(BlockedAppTable.packageName).from(BlockedApp.class).queryList();
 		blockedPackages = new ArrayList<>();
 		blockedPackages.clear();
 
@@ -83,10 +83,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 			public void onClick(View v) {
 				if (holder.checkBox.isChecked()) {
 					blockedPackages.remove(packageName);
-					o.b(BlockedApp.class).s(BlockedAppTable.packageName.e(packageName)).l().h();
+					SQLite.delete(BlockedApp.class).where(BlockedAppTable.packageName.eq(packageName)).async().execute();
 				} else {
 					blockedPackages.add(packageName);
-					new BlockedApp(packageName).a();
+					new BlockedApp(packageName).save();
 				}
 				notifyItemChanged(position);
 			}

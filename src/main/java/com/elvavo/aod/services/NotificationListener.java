@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import b.c.a.a.e.e.o;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.elvavo.aod.ComponentNames;
@@ -76,7 +76,7 @@ public class NotificationListener extends NotificationListenerService implements
     public void onCreate() {
         super.onCreate();
         Logger.info(notificationListenerName, "started");
-        LocalBroadcastManager.getInstance(FlowManager.c())
+        LocalBroadcastManager.getInstance(FlowManager.getContext())
                 .registerReceiver(dismissReceiver, new IntentFilter("NOTIFICATION_DISMISSED"));
     }
 
@@ -84,17 +84,17 @@ public class NotificationListener extends NotificationListenerService implements
     public void onDestroy() {
         super.onDestroy();
         Logger.info(notificationListenerName, "destroyed");
-        LocalBroadcastManager.getInstance(FlowManager.c())
+        LocalBroadcastManager.getInstance(FlowManager.getContext())
                 .unregisterReceiver(dismissReceiver);
     }
 
     @Override
     public void onNotificationPosted(final StatusBarNotification statusBarNotification) {
-        AppSettings settings = new AppSettings(FlowManager.c());
+        AppSettings settings = new AppSettings(FlowManager.getContext());
         settings.load();
         // A blocked package returns here, so neither the refresh nor the "new_notification"
         // broadcast happens for it.
-        List<BlockedApp> blockedApps = o.c().a(BlockedApp.class).q();
+        List<BlockedApp> blockedApps = SQLite.select().from(BlockedApp.class).queryList();
         for(BlockedApp blockedApp : blockedApps) {
             if(blockedApp.getPackageName().equals(statusBarNotification.getPackageName()))
                 return;
@@ -132,7 +132,7 @@ public class NotificationListener extends NotificationListenerService implements
                 if (colorIcon != null) {
                     // very dark accent colors fall back to the light notification color
                     float brightness = Logger.getColorBrightness(statusBarNotification.getNotification().color);
-                    colorIcon.setColorFilter((brightness < 0.1f ? FlowManager.c().getResources().getColor(R.color.color_notification_light) : Logger.shadeColor(statusBarNotification.getNotification().color, 0.5f)), PorterDuff.Mode.SRC_ATOP);
+                    colorIcon.setColorFilter((brightness < 0.1f ? FlowManager.getContext().getResources().getColor(R.color.color_notification_light) : Logger.shadeColor(statusBarNotification.getNotification().color, 0.5f)), PorterDuff.Mode.SRC_ATOP);
                 }
 
                 PackageManager packageManager = getPackageManager();

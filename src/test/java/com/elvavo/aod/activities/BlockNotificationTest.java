@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.a.e.e.o;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import com.elvavo.aod.R;
 import com.elvavo.aod.apps.BlockedApp;
@@ -72,7 +72,7 @@ public class BlockNotificationTest {
 
     private static List<String> blocked() {
         List<String> packages = new ArrayList<>();
-        for (BlockedApp app : o.c().a(BlockedApp.class).q()) {
+        for (BlockedApp app : SQLite.select().from(BlockedApp.class).queryList()) {
             packages.add(app.getPackageName());
         }
         return packages;

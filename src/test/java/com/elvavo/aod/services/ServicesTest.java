@@ -335,7 +335,7 @@ public class ServicesTest {
         assertEquals(1, NotificationRegistry.notifications.size());
 
         // a blocked package and a notification without title and text are left out
-        new BlockedApp("com.muted").a();
+        new BlockedApp("com.muted").save();
         shadowOf(listener).addActiveNotification("com.muted", 8, chat);
         shadowOf(listener).addActiveNotification("com.empty", 9,
                 new Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_baseline).build());

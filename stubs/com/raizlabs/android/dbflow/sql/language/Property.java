@@ -1,4 +1,4 @@
-// Stands in for DBFlow's Property: a column of a generated table holder, compared with e(value).
+// Stands in for DBFlow's Property: a column of a generated table holder, compared with eq(value).
 package com.raizlabs.android.dbflow.sql.language;
 
 public class Property<T> {
@@ -13,7 +13,7 @@ public class Property<T> {
     }
 
     /** column = value, the value bound as a parameter. */
-    public Operator e(T value) {
+    public Operator eq(T value) {
         return new Operator(name, String.valueOf(value));
     }
 }

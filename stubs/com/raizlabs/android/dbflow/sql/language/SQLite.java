@@ -1,28 +1,26 @@
-// Stands in for DBFlow's SQLite query entry (obfuscated as b.c.a.a.e.e.o): select and delete on a
-// model's table through FlowManager's database, with condition values bound as parameters.
-package b.c.a.a.e.e;
+// Stands in for DBFlow's SQLite query entry: select and delete on a model's table through
+// FlowManager's database, with condition values bound as parameters.
+package com.raizlabs.android.dbflow.sql.language;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.raizlabs.android.dbflow.config.FlowManager;
-import com.raizlabs.android.dbflow.sql.language.Operator;
-import com.raizlabs.android.dbflow.sql.language.Property;
 import com.raizlabs.android.dbflow.structure.ModelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class o {
-    private o() { }
+public final class SQLite {
+    private SQLite() { }
 
-    /** SELECT the given columns (every column when none are given); a(Class) names the table. */
-    public static Select c(Property<?>... properties) {
+    /** SELECT the given columns (every column when none are given); from(Class) names the table. */
+    public static Select select(Property<?>... properties) {
         return new Select(properties);
     }
 
     /** DELETE FROM the model's table. */
-    public static <T> Query<T> b(Class<T> table) {
+    public static <T> Query<T> delete(Class<T> table) {
         return new Query<>(null, table);
     }
 
@@ -34,7 +32,7 @@ public final class o {
         }
 
         /** FROM */
-        public <T> Query<T> a(Class<T> table) {
+        public <T> Query<T> from(Class<T> table) {
             return new Query<>(properties, table);
         }
     }
@@ -59,13 +57,13 @@ public final class o {
         }
 
         /** WHERE */
-        public Query<T> s(Operator condition) {
+        public Query<T> where(Operator condition) {
             where = condition;
             return this;
         }
 
         /** The matching rows as models. */
-        public List<T> q() {
+        public List<T> queryList() {
             List<T> rows = new ArrayList<>();
             Cursor cursor = db().query(adapter.getTableName(), columns, selection(), selectionArgs(), null, null, null);
             try {
@@ -78,17 +76,17 @@ public final class o {
             return rows;
         }
 
-        /** Async: here the statement still runs when h() is called, on the calling thread. */
-        public Query<T> l() {
+        /** Async: here the statement still runs when execute() is called, on the calling thread. */
+        public Query<T> async() {
             return this;
         }
 
         /** Executes the statement: a delete removes the matching rows, a select is run and dropped. */
-        public void h() {
+        public void execute() {
             if (delete) {
                 db().delete(adapter.getTableName(), selection(), selectionArgs());
             } else {
-                q();
+                queryList();
             }
         }
 
