@@ -36,8 +36,6 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.b.b.b.c.b_2;
-
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -45,6 +43,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -1520,7 +1519,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onConnectionFailed(b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
@@ -1604,7 +1603,7 @@ public class SettingsFragment extends PreferenceFragment
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         } else {
-            LocationServices.d.b(apiClient);
+            LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
             startLocationUpdates();
         }
@@ -1629,21 +1628,21 @@ public class SettingsFragment extends PreferenceFragment
 
     public void connectApiClient() {
         // Every call releases the old client's updates, then builds a new client and replaces
-        // apiClient. Its d() call is deferred by 500 ms and runs only if apiClient is non-null at
-        // that time.
+        // apiClient. Its connect() call is deferred by 500 ms and runs only if apiClient is
+        // non-null at that time.
         stopLocationUpdates();
         GoogleApiClient.Builder builder =
                 new GoogleApiClient.Builder(context);
-        builder.a(LocationServices.c);
+        builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        apiClient = builder.d();
+        apiClient = builder.build();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (apiClient != null) {
-                    apiClient.d();
+                    apiClient.connect();
                 }
             }
         }, 500);
@@ -1652,8 +1651,8 @@ public class SettingsFragment extends PreferenceFragment
     private void startLocationUpdates() {
         // Both request settings receive the same value, 3600000.
         locationRequest = new LocationRequest();
-        locationRequest.j(3600000L);
-        locationRequest.i(3600000L);
+        locationRequest.setInterval(3600000L);
+        locationRequest.setFastestInterval(3600000L);
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, getString(R.string.location_perm_error), Toast.LENGTH_SHORT).show();
@@ -1661,7 +1660,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // Updates are delivered to onLocationChanged on this fragment and are removed in
         // stopLocationUpdates.
-        LocationServices.d.requestLocationUpdates(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     private void restartStarterService() {
@@ -1724,12 +1723,12 @@ public class SettingsFragment extends PreferenceFragment
 
     public void stopLocationUpdates() {
         try {
-            // The removal runs only when the j() check on the client passes. Exceptions are
+            // The removal runs only while the client is connected. Exceptions are
             // swallowed because this also runs from the dialog dismiss listener.
             if (apiClient != null) {
-                if (apiClient.j()) {
-                    LocationServices.d.removeLocationUpdates(apiClient, this);
-                    apiClient.e();
+                if (apiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+                    apiClient.disconnect();
 
                     Logger.log("StopLocationUpdates", "True");
                 }

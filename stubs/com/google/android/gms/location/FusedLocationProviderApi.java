@@ -1,5 +1,5 @@
-// Stand-in for Play services' fused location provider (LocationServices.d). There is no
-// fused provider here: it hands on to android.location.LocationManager of the client's
+// Stand-in for Play services' fused location provider (LocationServices.FusedLocationApi).
+// There is no fused provider here: it hands on to android.location.LocationManager of the client's
 // application context, using its enabled providers (GPS when none is enabled), and forwards
 // each Location it reports, on the main looper, to the app's LocationListener.
 package com.google.android.gms.location;
@@ -28,7 +28,7 @@ public final class FusedLocationProviderApi {
     }
 
     /** Last known location: the newest one the enabled providers have, or null. */
-    public Location b(GoogleApiClient client) {
+    public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = manager(client);
         Location best = null;
         for (String provider : providers(manager)) {

@@ -11,13 +11,13 @@ public final class LocationRequest {
     }
 
     /** Sets the update interval, in milliseconds. */
-    public LocationRequest j(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
     /** Sets the fastest interval, in milliseconds. */
-    public LocationRequest i(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }

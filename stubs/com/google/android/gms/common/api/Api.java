@@ -1,4 +1,4 @@
-// Stand-in for Play services' Api: a named token that GoogleApiClient.Builder.a(...) accepts.
+// Stand-in for Play services' Api: a named token that GoogleApiClient.Builder.addApi(...) accepts.
 // It carries nothing else here.
 package com.google.android.gms.common.api;
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.b.b.b.c.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class GoogleApiClient {
 
     public interface OnConnectionFailedListener {
 
-        void onConnectionFailed(b_2 result);
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static final class Builder {
@@ -36,8 +36,8 @@ public class GoogleApiClient {
             this.context = context;
         }
 
-        /** Add API: accepted and ignored, every call is served the same way. */
-        public Builder a(Api api) {
+        /** Accepted and ignored: every call is served the same way. */
+        public Builder addApi(Api api) {
             return this;
         }
 
@@ -51,8 +51,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        /** Build. */
-        public GoogleApiClient d() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }
@@ -72,8 +71,8 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Connect: marks the client connected, then calls onConnected(null) on the main looper. */
-    public void d() {
+    /** Marks the client connected, then calls onConnected(null) on the main looper. */
+    public void connect() {
         if (connected) {
             return;
         }
@@ -91,13 +90,11 @@ public class GoogleApiClient {
         });
     }
 
-    /** Is connected. */
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    /** Disconnect. */
-    public void e() {
+    public void disconnect() {
         connected = false;
     }
 }
