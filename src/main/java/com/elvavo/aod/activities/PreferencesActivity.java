@@ -22,8 +22,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.a.n.d_2;
-
+import com.github.javiersantos.appupdater.AppUpdater;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elvavo.aod.ComponentNames;
 import com.elvavo.aod.R;
@@ -57,7 +58,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
     private Spinner donationSpinner;
 
     // SELF UPDATER
-    b.a.a.a.a_2 updater;
+    AppUpdater updater;
 
     /**
      * Ask User to Rate App via Dialog
@@ -316,19 +317,19 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         // AUTOMATIC UPDATER
         try {
             // Start default updater
-            updater = new b.a.a.a.a_2(this);
-            updater.H();
+            updater = new AppUpdater(this);
+            updater.start();
             // Get a new one
-            b.a.a.a.a_2 dialogUpdater = new b.a.a.a.a_2(this);
-            dialogUpdater.D(b.a.a.a.n.b_2.DIALOG);
-            dialogUpdater.F(d_2.JSON);
-            dialogUpdater.G("https://updates.example/appData/updater/nu/update.json");
-            dialogUpdater.E("New Update Available!");
-            dialogUpdater.B("UPDATE");
-            dialogUpdater.A(null);
-            dialogUpdater.z("NOT RIGHT NOW");
-            dialogUpdater.C(false);
-            dialogUpdater.H();
+            AppUpdater dialogUpdater = new AppUpdater(this);
+            dialogUpdater.setDisplay(Display.DIALOG);
+            dialogUpdater.setUpdateFrom(UpdateFrom.JSON);
+            dialogUpdater.setUpdateJSON("https://updates.example/appData/updater/nu/update.json");
+            dialogUpdater.setTitleOnUpdateAvailable("New Update Available!");
+            dialogUpdater.setButtonUpdate("UPDATE");
+            dialogUpdater.setButtonDoNotShowAgain(null);
+            dialogUpdater.setButtonDismiss("NOT RIGHT NOW");
+            dialogUpdater.setCancelable(false);
+            dialogUpdater.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -381,7 +382,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         // Destroy updater client
         try {
             if (updater != null) {
-                updater.I();
+                updater.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,14 +1,14 @@
-// Stands in for the obfuscated app-updater library class b.a.a.a.a_2. Written from the app's
-// calls: H() fetches the update file at G(url) off the main thread and, when it names a newer
+// Stands in for the app-updater library's AppUpdater. Written from the app's calls: start()
+// fetches the update file at setUpdateJSON(url) off the main thread and, when it names a newer
 // version code than the installed one, shows an AlertDialog on the main thread. Without a URL
-// H() checks nothing. The update file is a JSON object:
+// start() checks nothing. The update file is a JSON object:
 //     {"latestVersionCode": 42, "url": "https://host/app.apk", "releaseNotes": "What is new"}
 // "latestVersionCode" is required; "url" (opened with ACTION_VIEW by the update button) and
 // "releaseNotes" (the dialog message) are optional. The disable button, when it has a text,
 // turns the checks off for good, remembered in the preferences file "updater".
-// The system property "updater.url", when set, replaces the address given to G(url), so the check
-// can be pointed at a server on this machine.
-package b.a.a.a;
+// The system property "updater.url", when set, replaces the address given to setUpdateJSON, so
+// the check can be pointed at a server on this machine.
+package com.github.javiersantos.appupdater;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,82 +29,82 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import b.a.a.a.n.b_2;
-import b.a.a.a.n.d_2;
+import com.github.javiersantos.appupdater.enums.Display;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
 
-public class a_2 {
+public class AppUpdater {
 
     private static final String PREFS = "updater";
     private static final String KEY_DISABLED = "disabled";
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private b_2 display = b_2.DIALOG;
-    private d_2 format = d_2.JSON;
+    private Display display = Display.DIALOG;
+    private UpdateFrom format = UpdateFrom.JSON;
     private String url;
     private String title = "Update available";
     private String updateText = "UPDATE";
     private String disableText;
     private String dismissText = "LATER";
-    private boolean showWhenUpToDate;
+    private boolean cancelable = true;
     private volatile boolean stopped;
     private AlertDialog dialog;
 
-    public a_2(Context context) {
+    public AppUpdater(Context context) {
         this.context = context;
     }
 
     /** How the update is shown; only DIALOG exists. */
-    public a_2 D(b_2 display) {
+    public AppUpdater setDisplay(Display display) {
         this.display = display;
         return this;
     }
 
     /** Format of the update file; only JSON exists. */
-    public a_2 F(d_2 format) {
+    public AppUpdater setUpdateFrom(UpdateFrom format) {
         this.format = format;
         return this;
     }
 
     /** Address of the update file; the system property "updater.url" replaces it when set. */
-    public a_2 G(String url) {
+    public AppUpdater setUpdateJSON(String url) {
         this.url = System.getProperty("updater.url", url);
         return this;
     }
 
     /** Dialog title. */
-    public a_2 E(String title) {
+    public AppUpdater setTitleOnUpdateAvailable(String title) {
         this.title = title;
         return this;
     }
 
     /** Update button text. */
-    public a_2 B(String text) {
+    public AppUpdater setButtonUpdate(String text) {
         this.updateText = text;
         return this;
     }
 
     /** Disable button text; null for no disable button. */
-    public a_2 A(String text) {
+    public AppUpdater setButtonDoNotShowAgain(String text) {
         this.disableText = text;
         return this;
     }
 
     /** Dismiss button text. */
-    public a_2 z(String text) {
+    public AppUpdater setButtonDismiss(String text) {
         this.dismissText = text;
         return this;
     }
 
-    /** Whether to show a dialog saying so when the installed version is the latest. */
-    public a_2 C(boolean showWhenUpToDate) {
-        this.showWhenUpToDate = showWhenUpToDate;
+    /** Whether back and a touch outside close the update dialog. */
+    public AppUpdater setCancelable(Boolean cancelable) {
+        this.cancelable = cancelable;
         return this;
     }
 
     /** Starts the check. */
-    public void H() {
-        if (url == null || display != b_2.DIALOG || format != d_2.JSON
+    public void start() {
+        if (url == null || display != Display.DIALOG || format != UpdateFrom.JSON
                 || context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_DISABLED, false)) {
             return;
         }
@@ -133,7 +133,7 @@ public class a_2 {
     }
 
     /** Stops the check: a pending result is ignored and a shown dialog is dismissed. */
-    public void I() {
+    public void stop() {
         stopped = true;
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -172,36 +172,33 @@ public class a_2 {
         } catch (Exception e) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).setNegativeButton(dismissText, null);
         if (latest <= installed) {
-            if (!showWhenUpToDate) {
-                return;
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setNegativeButton(dismissText, null)
+                .setCancelable(cancelable);
+        builder.setTitle(title).setMessage(notes);
+        builder.setPositiveButton(updateText, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (link == null) {
+                    return;
+                }
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-            builder.setTitle("No update available").setMessage("You have the latest version.");
-        } else {
-            builder.setTitle(title).setMessage(notes);
-            builder.setPositiveButton(updateText, new DialogInterface.OnClickListener() {
+        });
+        if (disableText != null) {
+            builder.setNeutralButton(disableText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
-                    if (link == null) {
-                        return;
-                    }
-                    try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                            .putBoolean(KEY_DISABLED, true).apply();
                 }
             });
-            if (disableText != null) {
-                builder.setNeutralButton(disableText, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface d, int which) {
-                        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                                .putBoolean(KEY_DISABLED, true).apply();
-                    }
-                });
-            }
         }
         dialog = builder.create();
         dialog.show();
