@@ -117,7 +117,7 @@ public class SettingsFragment extends PreferenceFragment
         try {
             // The XML must be inflated before any findPreference call below. If the dark variant
             // throws, the light one is loaded instead, so the keys used later still resolve.
-            if (settings.nightMode)
+            if (settings.darkTheme)
                 addPreferencesFromResource(R.xml.preferences_dark);
             else addPreferencesFromResource(R.xml.preferences);
         } catch (Exception ex) {
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // With automatic brightness on, the manual brightness slider is disabled. The "brightness"
         // change handler keeps this rule in sync later.
-        if (settings.brightnessEnabled) {
+        if (settings.autoBrightness) {
             try {
                 final Preference pref = findPreference("brightness_controls");
                 pref.setEnabled(false);
@@ -481,7 +481,7 @@ public class SettingsFragment extends PreferenceFragment
         // onCreate inflates the other XML. The key is written here and again when the change is
         // accepted below.
         if (preference.getKey().equals("night_day")) {
-            if (settings.nightMode) {
+            if (settings.darkTheme) {
                 try {
                     settings.prefs().edit().putBoolean("night_day", false).apply();
 
@@ -1380,7 +1380,7 @@ public class SettingsFragment extends PreferenceFragment
             Objects.requireNonNull(weatherDialog.getWindow()).setBackgroundDrawable(null);
 
             try {
-                if (settings.nightMode)
+                if (settings.darkTheme)
                     weatherDialog.setContentView(R.layout.dialog_current_dark);
                 else weatherDialog.setContentView(R.layout.dialog_current);
             } catch (Exception ex) {
@@ -2008,7 +2008,7 @@ public class SettingsFragment extends PreferenceFragment
             // state.
             boolean enabled = !(enabledNotificationListeners == null || !enabledNotificationListeners.contains(packageName));
 
-            if (!enabled && settings.showIconEnabled) {
+            if (!enabled && settings.notificationsEnabled) {
                 ((TwoStatePreference) findPreference("show_icon")).setChecked(false);
             }
         } catch (Exception ex) {

@@ -24,13 +24,13 @@ public class WidgetProvider extends AppWidgetProvider {
 
         Intent intent = new Intent(context, ToggleService.class);
 
-        // Text colour and label both follow the amoled setting loaded just above.
+        // Text colour and label both follow the enabled setting loaded just above.
         widgetView.setTextColor(R.id.toggle, ContextCompat.getColor(
-                context, appSettings.amoled ? R.color.colorAccent : R.color.color_default
+                context, appSettings.enabled ? R.color.colorAccent : R.color.color_default
         ));
 
         widgetView.setTextViewText(R.id.toggle, context.getString(
-                appSettings.amoled ? R.string.widget_amoled_on : R.string.widget_amoled_off
+                appSettings.enabled ? R.string.widget_amoled_on : R.string.widget_amoled_off
         ));
 
         // Request code 0 and no flags give every widget the same PendingIntent, which starts

@@ -86,7 +86,7 @@ public class BlockNotificationActivity extends AppCompatActivity {
 
         // If the dark layout fails to inflate, fall back to the light one.
         try {
-            setContentView(appSettings.darkMode ? R.layout.activity_block_notification_dark : R.layout.activity_block_notification);
+            setContentView(appSettings.darkTheme ? R.layout.activity_block_notification_dark : R.layout.activity_block_notification);
         } catch (Exception e) {
             e.printStackTrace();
             setContentView(R.layout.activity_block_notification);

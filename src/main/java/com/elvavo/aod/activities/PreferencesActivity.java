@@ -302,7 +302,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         setupRatingPrompt();
 
         // START SERVICE
-        if (settings.serviceEnabled) {
+        if (settings.enabled) {
             // isServiceRunning throws if the activity manager is null; this try turns that into a
             // skipped start rather than a crash in onCreate.
             try {

@@ -101,7 +101,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 		AppSettings appSettings = new AppSettings(context);
 		appSettings.load();
 		try {
-			if (!appSettings.darkMode) {
+			if (!appSettings.darkTheme) {
 				view = LayoutInflater.from(context).inflate(R.layout.item_blocknoti, parent, false);
 			} else {
 				view = LayoutInflater.from(context).inflate(R.layout.item_blocknoti_dark, parent, false);

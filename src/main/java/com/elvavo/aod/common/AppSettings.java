@@ -6,8 +6,7 @@ import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 /**
- * The app's settings, read from the default SharedPreferences by load(). Several fields are one
- * stored setting under the names that different callers use. Defaults are those that
+ * The app's settings, read from the default SharedPreferences by load(). Defaults are those that
  * ManageSpace.clearAllPreferences reads the keys with.
  */
 public class AppSettings {
@@ -32,19 +31,19 @@ public class AppSettings {
 
     private final SharedPreferences preferences;
 
-    public boolean enabled, serviceEnabled, amoled;
-    public boolean nightMode, darkTheme, darkMode;
+    public boolean enabled;
+    public boolean darkTheme;
     public boolean proUnlocked, proVersion, ownedItems;
-    public boolean proximityEnabled, waveToWake;
-    public boolean accelerometerEnabled, raiseToWake;
-    public boolean notificationsEnabled, showIconEnabled;
-    public boolean autoBrightness, brightnessEnabled;
+    public boolean waveToWake;
+    public boolean raiseToWake;
+    public boolean notificationsEnabled;
+    public boolean autoBrightness;
     public int brightness;
     public boolean burnInEnabled;
     public boolean foregroundNotification;
-    public String startTime, timeRangeStart;
-    public String stopTime, endTime, timeRangeEnd;
-    public boolean alwaysOn, alwaysEnabled, ignoreTimeRange;
+    public String startTime;
+    public String endTime;
+    public boolean alwaysOn;
     public long lastClickTime, lastUnlockTime;
     /**
      * The relock rule applies while the ad unlock ("clicked") is open and the app is not owned:
@@ -72,19 +71,19 @@ public class AppSettings {
     }
 
     public void load() {
-        enabled = serviceEnabled = amoled = preferences.getBoolean("enabled", false);
-        nightMode = darkTheme = darkMode = preferences.getBoolean("night_day", false);
+        enabled = preferences.getBoolean("enabled", false);
+        darkTheme = preferences.getBoolean("night_day", false);
         proUnlocked = proVersion = ownedItems = preferences.getBoolean("owned_items", false);
-        proximityEnabled = waveToWake = preferences.getBoolean("wave_to_wake", false);
-        accelerometerEnabled = raiseToWake = preferences.getBoolean("raise_to_wake", false);
-        notificationsEnabled = showIconEnabled = preferences.getBoolean("show_icon", false);
-        autoBrightness = brightnessEnabled = preferences.getBoolean("brightness", true);
+        waveToWake = preferences.getBoolean("wave_to_wake", false);
+        raiseToWake = preferences.getBoolean("raise_to_wake", false);
+        notificationsEnabled = preferences.getBoolean("show_icon", false);
+        autoBrightness = preferences.getBoolean("brightness", true);
         brightness = preferences.getInt("brightness_controls", 50);
         burnInEnabled = preferences.getBoolean("amoled_protection", true);
         foregroundNotification = preferences.getBoolean("persistent_notification", true);
-        startTime = timeRangeStart = preferences.getString("block_start_time", "07:00");
-        stopTime = endTime = timeRangeEnd = preferences.getString("block_end_time", "10:00");
-        alwaysOn = alwaysEnabled = ignoreTimeRange = preferences.getBoolean("block_always_enabled", true);
+        startTime = preferences.getString("block_start_time", "07:00");
+        endTime = preferences.getString("block_end_time", "10:00");
+        alwaysOn = preferences.getBoolean("block_always_enabled", true);
         lastClickTime = lastUnlockTime = preferences.getLong("time_stamp", 0L);
         relockEnabled = lockEnabled = preferences.getBoolean("clicked", true);
         clicked = proUnlocked;

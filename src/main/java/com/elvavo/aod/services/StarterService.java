@@ -100,14 +100,14 @@ public class StarterService
       }
 
       // Proximity sensor mode
-      if (settings.proximityEnabled) {
+      if (settings.waveToWake) {
         unregisterScreenReceiver();
 
         // The shared flag keeps repeated start commands from registering the listener twice.
         if (!NotificationRegistry.sensorsActive) {
           startProximitySensor(this);
         }
-      } else if (settings.accelerometerEnabled) {
+      } else if (settings.raiseToWake) {
         unregisterScreenReceiver();
 
         if (!NotificationRegistry.sensorsActive) {
@@ -314,7 +314,7 @@ public class StarterService
       if (audioMode != AudioManager.MODE_IN_CALL &&
               audioMode != AudioManager.MODE_IN_COMMUNICATION &&
               !isInteractive) {
-        if (settings.ignoreTimeRange) {
+        if (settings.alwaysOn) {
           Intent appIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
           startActivity(appIntent);
@@ -325,7 +325,7 @@ public class StarterService
           String timeFromSystem = dateFormat.format(date);
 
           // Only launch main activity when the current time is in the configured range
-          if (Logger.isTimeInRange(settings.timeRangeStart, settings.timeRangeEnd, timeFromSystem)) {
+          if (Logger.isTimeInRange(settings.startTime, settings.endTime, timeFromSystem)) {
             Intent appIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(appIntent);
@@ -340,7 +340,7 @@ public class StarterService
       boolean isInteractive = Objects.requireNonNull(powerManager).isInteractive();
 
       if (!isInteractive) {
-        if (settings.ignoreTimeRange) {
+        if (settings.alwaysOn) {
           Intent appIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
           startActivity(appIntent);
@@ -350,7 +350,7 @@ public class StarterService
           String timeFromSystem = dateFormat.format(date);
 
           // Only launch main activity when the current time is in the configured range
-          if (Logger.isTimeInRange(settings.timeRangeStart, settings.timeRangeEnd, timeFromSystem)) {
+          if (Logger.isTimeInRange(settings.startTime, settings.endTime, timeFromSystem)) {
             Intent appIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(appIntent);
           }

@@ -101,11 +101,11 @@ public class AutoRulesTimeDialog1 extends DialogPreference {
         startTimeView = view.findViewById(R.id.start_time);
 
         // insert the saved times
-        stopTimeView.setText(settings.stopTime);
+        stopTimeView.setText(settings.endTime);
         startTimeView.setText(settings.startTime);
 
         // check / disable / enable depending on the saved setting
-        if (settings.alwaysEnabled) {
+        if (settings.alwaysOn) {
             alwaysCheckBox.setChecked(true);
             startTimeView.setEnabled(false);
             stopTimeView.setEnabled(false);
