@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragment
                 // against an activity that is about to be recreated.
                 resetProFeatures();
 
-                Logger.log("SettingsFragment", "Clicked is true: RelockClicked");
+                Logger.debug("SettingsFragment", "Clicked is true: RelockClicked");
             }
         } catch (Exception ex) {
             // Any failure while reading the relock condition is treated as a relock.
@@ -426,7 +426,7 @@ public class SettingsFragment extends PreferenceFragment
         // requested one.
         settings.load();
 
-        Logger.logValue("Preference change", preference.getKey() + " Value:" + newValue.toString());
+        Logger.verbose("Preference change", preference.getKey() + " Value:" + newValue.toString());
 
         // The "enabled" change falls through to the final return true after the restart.
         if (preference.getKey().equals("enabled")) {
@@ -1730,7 +1730,7 @@ public class SettingsFragment extends PreferenceFragment
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                     apiClient.disconnect();
 
-                    Logger.log("StopLocationUpdates", "True");
+                    Logger.debug("StopLocationUpdates", "True");
                 }
             }
         } catch (Exception ex) {
@@ -1996,7 +1996,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     private void checkNotificationPermission() {
-        Logger.log("SettingsFragment", "Checking Notification Permission");
+        Logger.debug("SettingsFragment", "Checking Notification Permission");
 
         try {
             String enabledNotificationListeners =

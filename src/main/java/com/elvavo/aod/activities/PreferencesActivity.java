@@ -127,7 +127,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
      * @param activity context
      */
     public static void handlePermissions(final Activity activity) {
-        Logger.log("PrefrenceActivity", "handlePermissions");
+        Logger.debug("PrefrenceActivity", "handlePermissions");
         boolean granted;
         AppSettings appSettings = new AppSettings(activity);
         appSettings.load();
@@ -438,7 +438,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         // covering this one schedules no finish. onResume clears the flag again, so the next stop
         // after returning does schedule one.
         if (previewActive) {
-            Logger.log("ActiveOn is true", "Do Nothing");
+            Logger.debug("ActiveOn is true", "Do Nothing");
             // Do Nothing
         } else {
             // Set here and cleared only in onResume; the delayed task reads it to decide whether
@@ -452,7 +452,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                         // Finishes only while the activity is still stopped when the delay runs
                         // out.
                         finish();
-                        Logger.log("isDone is False", "Finish PreferenceActivity");
+                        Logger.debug("isDone is False", "Finish PreferenceActivity");
                     }
                 }
             }, 10 * 1000);
@@ -469,11 +469,11 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
         for (ActivityManager.RunningServiceInfo service :
                 Objects.requireNonNull(manager).getRunningServices(Integer.MAX_VALUE)) {
             if (StarterService.class.getName().equals(service.service.getClassName())) {
-                Logger.log(logTag, "Is already running");
+                Logger.debug(logTag, "Is already running");
                 return true;
             }
         }
-        Logger.log(logTag2, "Is not running");
+        Logger.debug(logTag2, "Is not running");
         return false;
     }
 

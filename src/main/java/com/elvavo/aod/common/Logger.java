@@ -18,24 +18,8 @@ public final class Logger {
     private Logger() {
     }
 
-    public static void log(String tag, String message) {
-        Log.d(tag, message);
-    }
-
-    public static void logValue(String tag, String message) {
+    public static void verbose(String tag, String message) {
         Log.v(tag, message);
-    }
-
-    public static void logInfo(String tag, String message) {
-        Log.i(tag, message);
-    }
-
-    public static void logStatus(String tag, String message) {
-        Log.d(tag, message);
-    }
-
-    public static void logEvent(String tag, String message) {
-        Log.i(tag, message);
     }
 
     public static void debug(String tag, String message) {

@@ -155,7 +155,7 @@ public class StarterService
       }
     }
 
-    Logger.logInfo(StarterService.class.getSimpleName(), "onStartCommand Starter Service started");
+    Logger.info(StarterService.class.getSimpleName(), "onStartCommand Starter Service started");
 
     // The system recreates the service after killing it, possibly with a null intent. The intent
     // is never read here.
@@ -274,14 +274,14 @@ public class StarterService
     if (manager != null) {
       for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
         if (serviceClass.getName().equals(service.service.getClassName())) {
-          Logger.logStatus(serviceName, "Is already running");
+          Logger.debug(serviceName, "Is already running");
 
           return true;
         }
       }
     }
 
-    Logger.logStatus(tag, "Is not running");
+    Logger.debug(tag, "Is not running");
 
     return false;
   }
@@ -402,7 +402,7 @@ public class StarterService
         currentMagnitude = SensorManager.GRAVITY_EARTH;
 
         String tag = "StarterService";
-        Logger.logInfo(tag, "Starting Accelerometer Sensor");
+        Logger.info(tag, "Starting Accelerometer Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -426,7 +426,7 @@ public class StarterService
                 SensorManager.SENSOR_DELAY_NORMAL);
 
         String tag = "StarterService";
-        Logger.logInfo(tag, "Starting Proximity Sensor");
+        Logger.info(tag, "Starting Proximity Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -443,7 +443,7 @@ public class StarterService
         sensorManager.unregisterListener((SensorEventListener) context);
 
         String tag = "StarterService";
-        Logger.logInfo(tag, "Stopping ALL Sensor");
+        Logger.info(tag, "Stopping ALL Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -493,7 +493,7 @@ public class StarterService
    */
   @Override
   public void onTaskRemoved(Intent rootIntent) {
-    Logger.logEvent("StarterService", "OnTaskRemoved");
+    Logger.info("StarterService", "OnTaskRemoved");
 
     try {
       Intent restartServiceIntent =

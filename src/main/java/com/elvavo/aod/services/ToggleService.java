@@ -33,7 +33,7 @@ public class ToggleService
     public void onCreate() {
         super.onCreate();
 
-        Logger.logEvent(ToggleService.class.getSimpleName(), "Started toggle service");
+        Logger.info(ToggleService.class.getSimpleName(), "Started toggle service");
 
         AppSettings appSettings = new AppSettings(this.getApplicationContext());
         appSettings.load();

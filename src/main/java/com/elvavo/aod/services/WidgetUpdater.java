@@ -27,7 +27,7 @@ public class WidgetUpdater
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        Logger.logEvent(widgetUpdaterName, "Started");
+        Logger.info(widgetUpdaterName, "Started");
 
         AppSettings appSettings = new AppSettings(this.getApplicationContext());
         appSettings.load();
@@ -59,6 +59,6 @@ public class WidgetUpdater
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.logEvent(widgetUpdaterName, "Destroyed");
+        Logger.info(widgetUpdaterName, "Destroyed");
     }
 }

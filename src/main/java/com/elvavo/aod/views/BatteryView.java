@@ -37,7 +37,7 @@ public class BatteryView extends LinearLayout {
     }
 
     public void unregisterBatteryReceiver(){
-        Logger.log("BatteryView", "unRegister Battery Receiver");
+        Logger.debug("BatteryView", "unRegister Battery Receiver");
         // Must follow registerBatteryReceiver. It unregisters on the context last passed there,
         // not the one used for inflating.
         context.unregisterReceiver(batteryReceiver);

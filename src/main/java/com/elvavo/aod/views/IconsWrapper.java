@@ -97,7 +97,7 @@ public class IconsWrapper extends LinearLayout {
                 @Override
                 public void run() {
                     NotificationRegistry.activeListener = null;
-                    Logger.log("IconsWrapper", "Set notification to NULL");
+                    Logger.debug("IconsWrapper", "Set notification to NULL");
                 }
             }, 500);
         }
