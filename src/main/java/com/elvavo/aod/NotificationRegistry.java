@@ -13,13 +13,13 @@ public class NotificationRegistry {
 
     public static boolean enabled;
     public static boolean connected;
-    public static NotificationListener.NotificationData activeListener;
+    public static NotificationListener.NotificationData latestNotification;
     public static final List<StatusBarNotification> notifications = new ArrayList<>();
     /**
-     * listeners is a ConcurrentHashMap, so concurrent access is allowed but null keys and values
-     * are not. notifications is a plain list.
+     * notificationsByPackage is a ConcurrentHashMap, so concurrent access is allowed but null keys
+     * and values are not. notifications is a plain list.
      */
-    public static final Map<String, NotificationListener.NotificationData> listeners = new ConcurrentHashMap<>();
+    public static final Map<String, NotificationListener.NotificationData> notificationsByPackage = new ConcurrentHashMap<>();
 
     public static boolean paused;
     public static boolean sensorsActive;

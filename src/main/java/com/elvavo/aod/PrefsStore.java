@@ -17,8 +17,8 @@ public class PrefsStore {
         if (null == key) throw null;
     }
 
-    public void requireValue(String key) {
-        if (null == key) throw null;
+    public void requireValue(String value) {
+        if (null == value) throw null;
     }
 
     /**
@@ -33,7 +33,7 @@ public class PrefsStore {
         return preferences.getString(key, "");
     }
 
-    public void putInt2(String prefsKey, int value) {
+    public void putInt(String prefsKey, int value) {
         requireKey(prefsKey);
         // apply writes in the background. The new value is readable at once but may not be on disk
         // yet.
@@ -42,7 +42,7 @@ public class PrefsStore {
                 .apply();
     }
 
-    public void putString2(String prefsKey, String value) {
+    public void putString(String prefsKey, String value) {
         requireKey(prefsKey);
         requireValue(value);
         preferences.edit()

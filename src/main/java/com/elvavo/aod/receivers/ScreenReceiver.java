@@ -156,10 +156,10 @@ public class ScreenReceiver extends BroadcastReceiver implements ComponentNames 
             if(curDate.equals(prefs.getString("current_date"))){
                 // A second unlock on the same day stores opened_time 2. The first unlock on a new
                 // day stores the new date and resets the count to 1.
-                prefs.putInt2("opened_time",prefs.getInt("opened_time")+1);
+                prefs.putInt("opened_time",prefs.getInt("opened_time")+1);
             }else{
-                prefs.putString2("current_date",curDate);
-                prefs.putInt2("opened_time",1);
+                prefs.putString("current_date",curDate);
+                prefs.putInt("opened_time",1);
             }
         }
     }

@@ -33,9 +33,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Mirrors posted notifications into NotificationRegistry. The listeners map holds one entry per
- * package, where the latest post wins. activeListener is the last stored entry, and notifications
- * is a snapshot of the system's active list.
+ * Mirrors posted notifications into NotificationRegistry. The notificationsByPackage map holds
+ * one entry per package, where the latest post wins. latestNotification is the last stored entry,
+ * and notifications is a snapshot of the system's active list.
  */
 public class NotificationListener extends NotificationListenerService implements ComponentNames {
     /**
@@ -150,10 +150,10 @@ public class NotificationListener extends NotificationListenerService implements
                 data.setKey(statusBarNotification.getKey());
                 data.setNotification(statusBarNotification.getNotification());
 
-                // The latest stored notification becomes activeListener and replaces any earlier
-                // entry for the same package.
-                NotificationRegistry.activeListener = data;
-                NotificationRegistry.listeners.put(packageNameOf(statusBarNotification), NotificationRegistry.activeListener);
+                // The latest stored notification becomes latestNotification and replaces any
+                // earlier entry for the same package.
+                NotificationRegistry.latestNotification = data;
+                NotificationRegistry.notificationsByPackage.put(packageNameOf(statusBarNotification), NotificationRegistry.latestNotification);
             }
         }
 
@@ -164,9 +164,9 @@ public class NotificationListener extends NotificationListenerService implements
     @Override
     public void onNotificationRemoved(StatusBarNotification statusBarNotification) {
         // Removes the package's entry even if other notifications from that package remain.
-        // activeListener is cleared whichever notification was removed.
-        NotificationRegistry.listeners.remove(packageNameOf(statusBarNotification));
-        NotificationRegistry.activeListener = null;
+        // latestNotification is cleared whichever notification was removed.
+        NotificationRegistry.notificationsByPackage.remove(packageNameOf(statusBarNotification));
+        NotificationRegistry.latestNotification = null;
         refreshActiveNotifications();
 
         sendBroadcast(new Intent("new_notification"));

@@ -22,8 +22,8 @@ import com.elvavo.aod.services.NotificationListener;
 import java.util.Map;
 
 /**
- * A row of icons for the notifications in NotificationRegistry.listeners. Tapping an icon fires
- * that notification's content intent.
+ * A row of icons for the notifications in NotificationRegistry.notificationsByPackage. Tapping an
+ * icon fires that notification's content intent.
  */
 public class IconsWrapper extends LinearLayout {
 
@@ -42,12 +42,12 @@ public class IconsWrapper extends LinearLayout {
         this.removeAllViews();
         Typeface tf = FontLoader.loadTypeface(context, settings.fontName);
         int iconCount = 0;
-        for (Map.Entry<String, NotificationListener.NotificationData> entry: NotificationRegistry.listeners.entrySet()){
+        for (Map.Entry<String, NotificationListener.NotificationData> entry: NotificationRegistry.notificationsByPackage.entrySet()){
             // At most three entries are shown. The fourth adds a "+N" label and stops, with N =
             // total − 3: for example, 5 entries show "+2". Entries with no icon still count toward
             // the three.
             if (++iconCount > 3){
-                String moreIconsCount = "+" + (NotificationRegistry.listeners.entrySet().size() - 3);
+                String moreIconsCount = "+" + (NotificationRegistry.notificationsByPackage.entrySet().size() - 3);
                 TextView moreIconsCountTV = new TextView(getContext());
                 moreIconsCountTV.setText(moreIconsCount);
                 moreIconsCountTV.setTypeface(tf);
@@ -89,14 +89,14 @@ public class IconsWrapper extends LinearLayout {
                 IconsWrapper.this.addView(image);
             }
         }
-        // The active listener is cleared 500 ms later. Handler() binds to the calling thread's
+        // The latest notification is cleared 500 ms later. Handler() binds to the calling thread's
         // looper, so this must be called from a looper thread.
-        if (NotificationRegistry.activeListener != null){
+        if (NotificationRegistry.latestNotification != null){
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    NotificationRegistry.activeListener = null;
+                    NotificationRegistry.latestNotification = null;
                     Logger.debug("IconsWrapper", "Set notification to NULL");
                 }
             }, 500);

@@ -78,9 +78,9 @@ public class AlwaysOnScreenTest {
     public void reset() {
         NotificationRegistry.enabled = NotificationRegistry.connected = false;
         NotificationRegistry.paused = NotificationRegistry.sensorsActive = false;
-        NotificationRegistry.activeListener = null;
+        NotificationRegistry.latestNotification = null;
         NotificationRegistry.notifications.clear();
-        NotificationRegistry.listeners.clear();
+        NotificationRegistry.notificationsByPackage.clear();
         Preview.active = false;
         Preview.instance = null;
         crashHandler = Thread.getDefaultUncaughtExceptionHandler();

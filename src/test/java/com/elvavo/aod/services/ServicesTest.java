@@ -71,9 +71,9 @@ public class ServicesTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        NotificationRegistry.listeners.clear();
+        NotificationRegistry.notificationsByPackage.clear();
         NotificationRegistry.notifications.clear();
-        NotificationRegistry.activeListener = null;
+        NotificationRegistry.latestNotification = null;
         NotificationRegistry.sensorsActive = false;
         StarterService.sensorManager = null;
         Preview.active = false;
@@ -330,7 +330,7 @@ public class ServicesTest {
         String key = shadowOf(listener).addActiveNotification("com.chat", 7, chat);
         StatusBarNotification posted = listener.getActiveNotifications()[0];
         listener.onNotificationPosted(posted);
-        NotificationListener.NotificationData data = NotificationRegistry.listeners.get("com.chat");
+        NotificationListener.NotificationData data = NotificationRegistry.notificationsByPackage.get("com.chat");
         assertEquals(key, data.getKey());
         assertEquals(1, NotificationRegistry.notifications.size());
 
@@ -342,7 +342,7 @@ public class ServicesTest {
         for (StatusBarNotification sbn : listener.getActiveNotifications()) {
             listener.onNotificationPosted(sbn);
         }
-        assertEquals(1, NotificationRegistry.listeners.size());
+        assertEquals(1, NotificationRegistry.notificationsByPackage.size());
 
 
         // the always-on screen's dismiss broadcast cancels it in the system
@@ -355,8 +355,8 @@ public class ServicesTest {
         }
 
         listener.onNotificationRemoved(posted);
-        assertTrue(NotificationRegistry.listeners.isEmpty());
-        assertNull(NotificationRegistry.activeListener);
+        assertTrue(NotificationRegistry.notificationsByPackage.isEmpty());
+        assertNull(NotificationRegistry.latestNotification);
 
         // an installed app whose label is styled text
         PackageInfo styled = new PackageInfo();
@@ -367,7 +367,7 @@ public class ServicesTest {
         shadowOf(app.getPackageManager()).installPackage(styled);
         listener.onNotificationPosted(new StatusBarNotification("com.styled", "com.styled", 10, null,
                 0, 0, chat, android.os.Process.myUserHandle(), null, 0L));
-        assertTrue(NotificationRegistry.listeners.containsKey("com.styled"));
+        assertTrue(NotificationRegistry.notificationsByPackage.containsKey("com.styled"));
     }
 
     @Test
