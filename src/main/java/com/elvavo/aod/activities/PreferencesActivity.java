@@ -96,7 +96,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
             popup.n(android.R.color.white);
             popup.d(new b.a.a.b.a_2.d_2() {
                 @Override
-                public void a(b.a.a.b.a_2 p1) {
+                public void a(b.a.a.b.a_2 dialog) {
                 }
             });
             popup.q();
@@ -154,7 +154,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                     popup.n(android.R.color.white);
                     popup.d(new b.a.a.b.a_2.d_2() {
                         @Override
-                        public void a(b.a.a.b.a_2 p1) {
+                        public void a(b.a.a.b.a_2 dialog) {
                             // Launch Settings with permission required
                             Intent intent = new Intent(
                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -464,7 +464,6 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
      */
     private boolean isServiceRunning() {
         String logTag = StarterService.class.getSimpleName();
-        String logTag2 = StarterService.class.getSimpleName();
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service :
                 Objects.requireNonNull(manager).getRunningServices(Integer.MAX_VALUE)) {
@@ -473,7 +472,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                 return true;
             }
         }
-        Logger.debug(logTag2, "Is not running");
+        Logger.debug(logTag, "Is not running");
         return false;
     }
 
@@ -528,7 +527,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.k(R.color.colorAccent);
                                 popup.c(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
 
                                     }
                                 });
@@ -537,7 +536,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.n(android.R.color.white);
                                 popup.d(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
                                         // Set before startActivity so the flag is already true
                                         // when this activity's onStop runs as Preview comes to the
                                         // front; otherwise the ten second finish timer would close
@@ -590,7 +589,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                     popup.k(R.color.colorAccent);
                                     popup.c(new b.a.a.b.a_2.d_2() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 p1) {
+                                        public void a(b.a.a.b.a_2 dialog) {
 
                                         }
                                     });
@@ -599,7 +598,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                     popup.n(android.R.color.white);
                                     popup.d(new b.a.a.b.a_2.d_2() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 p1) {
+                                        public void a(b.a.a.b.a_2 dialog) {
                                             sendDonation();
                                         }
                                     });
@@ -622,7 +621,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                     popup.k(R.color.colorAccent);
                                     popup.c(new b.a.a.b.a_2.d_2() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 p1) {
+                                        public void a(b.a.a.b.a_2 dialog) {
 
                                         }
                                     });
@@ -631,7 +630,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                     popup.n(android.R.color.white);
                                     popup.d(new b.a.a.b.a_2.d_2() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 p11) {
+                                        public void a(b.a.a.b.a_2 dialog) {
                                             // Make sure device connected
                                             String message;
                                             // The purchase starts only when a WIFI or MOBILE
@@ -680,7 +679,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.k(R.color.colorAccent);
                                 popup.c(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
 
                                     }
                                 });
@@ -689,7 +688,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.n(android.R.color.white);
                                 popup.d(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
                                         // Uses the running package name, while the rating prompt
                                         // opens a fixed id; the two open the same listing only
                                         // while the package name equals that id.
@@ -714,7 +713,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.k(R.color.colorAccent);
                                 popup.c(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
 
                                     }
                                 });
@@ -723,7 +722,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                 popup.n(android.R.color.white);
                                 popup.d(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
                                         try {
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -752,36 +751,36 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                         }
                         case R.id.navigation_feedback: {
                             try {
-                                b.a.a.b.a_2.c_2 p = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                p.p(getString(R.string.support_mail_title));
-                                p.g(getString(R.string.support_mail_desc));
-                                p.e(true);
-                                p.a(true);
-                                p.i(R.drawable.ic_email);
-                                p.j(getString(R.string.popup_later));
-                                p.k(R.color.colorAccent);
-                                p.c(new b.a.a.b.a_2.d_2() {
+                                b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
+                                popup.p(getString(R.string.support_mail_title));
+                                popup.g(getString(R.string.support_mail_desc));
+                                popup.e(true);
+                                popup.a(true);
+                                popup.i(R.drawable.ic_email);
+                                popup.j(getString(R.string.popup_later));
+                                popup.k(R.color.colorAccent);
+                                popup.c(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
+                                    public void a(b.a.a.b.a_2 dialog) {
 
                                     }
                                 });
-                                p.m(getString(R.string.popup_send_feedback));
-                                p.l(R.color.colorPrimary);
-                                p.n(android.R.color.white);
-                                p.d(new b.a.a.b.a_2.d_2() {
+                                popup.m(getString(R.string.popup_send_feedback));
+                                popup.l(R.color.colorPrimary);
+                                popup.n(android.R.color.white);
+                                popup.d(new b.a.a.b.a_2.d_2() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 p1) {
-                                        Intent Email = new Intent(Intent.ACTION_SEND);
-                                        Email.setType("text/email");
+                                    public void a(b.a.a.b.a_2 dialog) {
+                                        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                                        emailIntent.setType("text/email");
                                         // EXTRA_EMAIL takes an array of addresses, so a single
                                         // address still goes in a one-element array.
-                                        Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-                                        Email.putExtra(Intent.EXTRA_SUBJECT, "NU Display Feedback");
-                                        startActivity(Intent.createChooser(Email, "Send Feedback:"));
+                                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+                                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "NU Display Feedback");
+                                        startActivity(Intent.createChooser(emailIntent, "Send Feedback:"));
                                     }
                                 });
-                                p.q();
+                                popup.q();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
