@@ -32,7 +32,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -747,32 +746,32 @@ public class SettingsFragment extends PreferenceFragment
             // again.
             if (!((boolean) newValue)) {
                 try {
-                    b.a.a.b.a_2.c_2 pluginDialogBuilder =
+                    b.a.a.b.a_2.c_2 confirmDialogBuilder =
                             new b.a.a.b.a_2.c_2(getActivity());
 
-                    pluginDialogBuilder.p(getString(R.string.persistent_popup_title));
-                    pluginDialogBuilder.g(getString(R.string.persistent_popup_desc));
-                    pluginDialogBuilder.e(false);
-                    pluginDialogBuilder.a(true);
-                    pluginDialogBuilder.i(R.drawable.ic_voice_over_black_24dp);
-                    pluginDialogBuilder.j("CANCEL");
-                    pluginDialogBuilder.k(R.color.colorAccent);
-                    pluginDialogBuilder.c(new b.a.a.b.a_2.d_2() {
+                    confirmDialogBuilder.p(getString(R.string.persistent_popup_title));
+                    confirmDialogBuilder.g(getString(R.string.persistent_popup_desc));
+                    confirmDialogBuilder.e(false);
+                    confirmDialogBuilder.a(true);
+                    confirmDialogBuilder.i(R.drawable.ic_voice_over_black_24dp);
+                    confirmDialogBuilder.j("CANCEL");
+                    confirmDialogBuilder.k(R.color.colorAccent);
+                    confirmDialogBuilder.c(new b.a.a.b.a_2.d_2() {
                         public void a(b.a.a.b.a_2 dialog) {
                             ((TwoStatePreference) findPreference("persistent_notification")).setChecked(true);
                         }
                     });
-                    pluginDialogBuilder.m("DISABLE");
-                    pluginDialogBuilder.l(R.color.colorPrimary);
-                    pluginDialogBuilder.n(android.R.color.white);
-                    pluginDialogBuilder.d(new b.a.a.b.a_2.d_2() {
+                    confirmDialogBuilder.m("DISABLE");
+                    confirmDialogBuilder.l(R.color.colorPrimary);
+                    confirmDialogBuilder.n(android.R.color.white);
+                    confirmDialogBuilder.d(new b.a.a.b.a_2.d_2() {
                         public void a(b.a.a.b.a_2 dialog) {
                             // The service is restarted only on confirm, so it picks up the
                             // disabled state.
                             restartStarterService();
                         }
                     });
-                    pluginDialogBuilder.q();
+                    confirmDialogBuilder.q();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -885,13 +884,13 @@ public class SettingsFragment extends PreferenceFragment
                 settings.saveValue("font", String.valueOf(position));
 
                 try {
-                    final Preference preference1 = findPreference("font_style");
+                    final Preference fontStylePreference = findPreference("font_style");
 
                     switch (position) {
                         case 0:
                             // Each case sets the visible summary and persists the same label under
                             // "font_summary". The catch writes it again after removing the key.
-                            preference1.setSummary("System Default");
+                            fontStylePreference.setSummary("System Default");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "System Default").apply();
@@ -903,7 +902,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 1:
-                            preference1.setSummary("System Default Bold");
+                            fontStylePreference.setSummary("System Default Bold");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "System Default Bold").apply();
@@ -915,7 +914,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 2:
-                            preference1.setSummary("System Default Italic");
+                            fontStylePreference.setSummary("System Default Italic");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "System Default Italic").apply();
@@ -927,7 +926,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 3:
-                            preference1.setSummary("Roboto");
+                            fontStylePreference.setSummary("Roboto");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Roboto").apply();
@@ -939,7 +938,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 4:
-                            preference1.setSummary("Roboto Light (Default)");
+                            fontStylePreference.setSummary("Roboto Light (Default)");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Roboto Light (Default)").apply();
@@ -951,7 +950,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 5:
-                            preference1.setSummary("Roboto Thin");
+                            fontStylePreference.setSummary("Roboto Thin");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Roboto Thin").apply();
@@ -963,7 +962,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 6:
-                            preference1.setSummary("Sam Sans");
+                            fontStylePreference.setSummary("Sam Sans");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Sam Sans").apply();
@@ -975,7 +974,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 7:
-                            preference1.setSummary("Product Sans");
+                            fontStylePreference.setSummary("Product Sans");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Product Sans").apply();
@@ -987,7 +986,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 8:
-                            preference1.setSummary("Ubuntu");
+                            fontStylePreference.setSummary("Ubuntu");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Ubuntu").apply();
@@ -999,7 +998,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 9:
-                            preference1.setSummary("Lato");
+                            fontStylePreference.setSummary("Lato");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Lato").apply();
@@ -1011,7 +1010,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 10:
-                            preference1.setSummary("Lato Light");
+                            fontStylePreference.setSummary("Lato Light");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Lato Light").apply();
@@ -1023,7 +1022,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 11:
-                            preference1.setSummary("Lato Thin");
+                            fontStylePreference.setSummary("Lato Thin");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Lato Thin").apply();
@@ -1035,7 +1034,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 12:
-                            preference1.setSummary("Open Sans");
+                            fontStylePreference.setSummary("Open Sans");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Open Sans").apply();
@@ -1047,7 +1046,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 13:
-                            preference1.setSummary("Open Sans Light");
+                            fontStylePreference.setSummary("Open Sans Light");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Open Sans Light").apply();
@@ -1059,7 +1058,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 14:
-                            preference1.setSummary("Varela");
+                            fontStylePreference.setSummary("Varela");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Varela").apply();
@@ -1071,7 +1070,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 15:
-                            preference1.setSummary("Futura");
+                            fontStylePreference.setSummary("Futura");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Futura").apply();
@@ -1083,7 +1082,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 16:
-                            preference1.setSummary("Avenir");
+                            fontStylePreference.setSummary("Avenir");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Avenir").apply();
@@ -1095,7 +1094,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 17:
-                            preference1.setSummary("Economica");
+                            fontStylePreference.setSummary("Economica");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Economica").apply();
@@ -1107,7 +1106,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 18:
-                            preference1.setSummary("Serif");
+                            fontStylePreference.setSummary("Serif");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Serif").apply();
@@ -1119,7 +1118,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 19:
-                            preference1.setSummary("Sans Serif");
+                            fontStylePreference.setSummary("Sans Serif");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Sans Serif").apply();
@@ -1131,7 +1130,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 20:
-                            preference1.setSummary("Monospace");
+                            fontStylePreference.setSummary("Monospace");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Monospace").apply();
@@ -1143,7 +1142,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 21:
-                            preference1.setSummary("Snack Patrol");
+                            fontStylePreference.setSummary("Snack Patrol");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Snack Patrol").apply();
@@ -1155,7 +1154,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 22:
-                            preference1.setSummary("Waltograph");
+                            fontStylePreference.setSummary("Waltograph");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Waltograph").apply();
@@ -1167,7 +1166,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 23:
-                            preference1.setSummary("Ritaglio");
+                            fontStylePreference.setSummary("Ritaglio");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Ritaglio").apply();
@@ -1179,7 +1178,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 24:
-                            preference1.setSummary("Some Time Later");
+                            fontStylePreference.setSummary("Some Time Later");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Some Time Later").apply();
@@ -1191,7 +1190,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 25:
-                            preference1.setSummary("LCD");
+                            fontStylePreference.setSummary("LCD");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "LCD").apply();
@@ -1203,7 +1202,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 26:
-                            preference1.setSummary("Porkys");
+                            fontStylePreference.setSummary("Porkys");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Porkys").apply();
@@ -1215,7 +1214,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 27:
-                            preference1.setSummary("Quick Hand");
+                            fontStylePreference.setSummary("Quick Hand");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Quick Hand").apply();
@@ -1227,7 +1226,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 28:
-                            preference1.setSummary("Harabara");
+                            fontStylePreference.setSummary("Harabara");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Harabara").apply();
@@ -1239,7 +1238,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 29:
-                            preference1.setSummary("Liketomoveit");
+                            fontStylePreference.setSummary("Liketomoveit");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Liketomoveit").apply();
@@ -1251,7 +1250,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 30:
-                            preference1.setSummary("Nuevodisco");
+                            fontStylePreference.setSummary("Nuevodisco");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Nuevodisco").apply();
@@ -1263,7 +1262,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 31:
-                            preference1.setSummary("Ridiculous");
+                            fontStylePreference.setSummary("Ridiculous");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Ridiculous").apply();
@@ -1275,7 +1274,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 32:
-                            preference1.setSummary("Sandyshorts");
+                            fontStylePreference.setSummary("Sandyshorts");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Sandyshorts").apply();
@@ -1287,7 +1286,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 33:
-                            preference1.setSummary("Sanseriffic");
+                            fontStylePreference.setSummary("Sanseriffic");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Sanseriffic").apply();
@@ -1299,7 +1298,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 34:
-                            preference1.setSummary("Transformers");
+                            fontStylePreference.setSummary("Transformers");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Transformers").apply();
@@ -1311,7 +1310,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 35:
-                            preference1.setSummary("Wackysushi");
+                            fontStylePreference.setSummary("Wackysushi");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Wackysushi").apply();
@@ -1323,7 +1322,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 36:
-                            preference1.setSummary("Maconda");
+                            fontStylePreference.setSummary("Maconda");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Maconda").apply();
@@ -1335,7 +1334,7 @@ public class SettingsFragment extends PreferenceFragment
                             }
                             break;
                         case 37:
-                            preference1.setSummary("Grand Hotel");
+                            fontStylePreference.setSummary("Grand Hotel");
 
                             try {
                                 settings.prefs().edit().putString("font_summary", "Grand Hotel").apply();
@@ -1370,7 +1369,7 @@ public class SettingsFragment extends PreferenceFragment
 
             weatherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     stopLocationUpdates();
                 }
             });
@@ -1388,10 +1387,10 @@ public class SettingsFragment extends PreferenceFragment
                 weatherDialog.setContentView(R.layout.dialog_current);
             }
 
-            Button detectButton = (AppCompatButton) weatherDialog.findViewById(R.id.detect_button);
+            Button detectButton = weatherDialog.findViewById(R.id.detect_button);
             // progressBar is shared with the unlock dialog and refers to whichever dialog set it
             // last. onLocationChanged hides it.
-            progressBar = (ProgressBar) weatherDialog.findViewById(R.id.progress);
+            progressBar = weatherDialog.findViewById(R.id.progress);
 
             detectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1442,7 +1441,7 @@ public class SettingsFragment extends PreferenceFragment
         // rootView is kept for the gesture Snackbar. The list divider is removed from the
         // preference list.
         rootView = getView();
-        ListView lv = (ListView) rootView.findViewById(android.R.id.list);
+        ListView lv = rootView.findViewById(android.R.id.list);
         lv.setDivider(null);
 
         // settings is rebuilt here, replacing the instance created in onCreate. The dialog and ad
@@ -1540,13 +1539,13 @@ public class SettingsFragment extends PreferenceFragment
         // saved, and the spinner and dialog stay as they are.
         if (location != null) {
             List<Address> addresses;
-            double mLatitude = location.getLatitude();
-            double mLongitude = location.getLongitude();
+            double latitude = location.getLatitude();
+            double longitude = location.getLongitude();
 
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
             try {
-                addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
 
                 if (addresses.size() > 0) {
                     progressBar.setVisibility(View.GONE);
@@ -1554,19 +1553,19 @@ public class SettingsFragment extends PreferenceFragment
                     try {
                         // Latitude is stored under "weather_city" and longitude under
                         // "weather_city_b", both as decimal strings.
-                        settings.prefs().edit().putString("weather_city", String.valueOf(mLatitude)).apply();
+                        settings.prefs().edit().putString("weather_city", String.valueOf(latitude)).apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         settings.prefs().edit().remove("weather_city").apply();
-                        settings.prefs().edit().putString("weather_city", String.valueOf(mLatitude)).apply();
+                        settings.prefs().edit().putString("weather_city", String.valueOf(latitude)).apply();
                     }
 
                     try {
-                        settings.prefs().edit().putString("weather_city_b", String.valueOf(mLongitude)).apply();
+                        settings.prefs().edit().putString("weather_city_b", String.valueOf(longitude)).apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         settings.prefs().edit().remove("weather_city_b").apply();
-                        settings.prefs().edit().putString("weather_city_b", String.valueOf(mLongitude)).apply();
+                        settings.prefs().edit().putString("weather_city_b", String.valueOf(longitude)).apply();
                     }
 
                     // getLocality can be null. In that case the summary is cleared, and putString
@@ -1610,7 +1609,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -1760,12 +1759,12 @@ public class SettingsFragment extends PreferenceFragment
         // Only networks whose type name is "WIFI" or "MOBILE" (case-insensitive) count. Any other
         // connected type returns false, and a missing manager leaves the array empty, which also
         // gives false.
-        ConnectivityManager ConnectionManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifi = false, mobile = false;
         NetworkInfo[] networkInfo = new NetworkInfo[0];
 
-        if (ConnectionManager != null) {
-            networkInfo = ConnectionManager.getAllNetworkInfo();
+        if (connectivityManager != null) {
+            networkInfo = connectivityManager.getAllNetworkInfo();
         }
 
         for (NetworkInfo netInfo : networkInfo) {
