@@ -103,7 +103,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
     private Handler burnInHandler;
     private Runnable burnInRunnable;
     private boolean skipBurnIn;
-    private FingerprintHelper lockHelper;
+    private FingerprintHelper fingerprintHelper;
     private CancellationSignal fingerprintSignal;
     private Thread.UncaughtExceptionHandler previousCrashHandler;
     PreviewController controller;
@@ -235,18 +235,17 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
      */
     private void startFingerprint() throws KeyStoreSetupException {
         try {
-            String text = "Fingerprint sensor not detected.";
-            String text2 = "Warning";
+            String tag = "Warning";
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
             if (!Objects.requireNonNull(fingerprintManager).isHardwareDetected()) {
-                Logger.warn(text2, text);
+                Logger.warn(tag, "Fingerprint sensor not detected.");
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
-                Logger.warn(text2, "Please accept fingerprint permission.");
+                Logger.warn(tag, "Please accept fingerprint permission.");
             } else if (!fingerprintManager.hasEnrolledFingerprints()) {
-                Logger.warn(text2, "Register at least one fingerprint in Settings.");
+                Logger.warn(tag, "Register at least one fingerprint in Settings.");
             } else if (!keyguardManager.isKeyguardSecure()) {
-                Logger.warn(text2, "Lock screen security not enabled in Settings.");
+                Logger.warn(tag, "Lock screen security not enabled in Settings.");
             } else {
                 createKey();
                 if (initCipher()) {
@@ -314,7 +313,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
         }
 
 
-        FrameLayout parentLayout = (FrameLayout) findViewById(R.id.framePreview);
+        FrameLayout parentLayout = findViewById(R.id.framePreview);
         controller = new PreviewController(Preview.this, parentLayout);
         controller.initialize();
         controller.attachViews();
@@ -325,18 +324,18 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
      * them to the system. If the field is missing, only a stack trace is printed and the window
      * attributes are still applied.
      */
-    private void setButtonBrightness(boolean z) {
+    private void setButtonBrightness(boolean lightsOff) {
         try {
             Window window = getWindow();
-            WindowManager.LayoutParams layoutParms = window.getAttributes();
-            float f3 = z ? 0.0F : -1.0F;
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            float buttonBrightness = lightsOff ? 0.0F : -1.0F;
             try {
-                Field field = layoutParms.getClass().getField("buttonBrightness");
-                field.set(layoutParms, f3);
+                Field field = layoutParams.getClass().getField("buttonBrightness");
+                field.set(layoutParams, buttonBrightness);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            window.setAttributes(layoutParms);
+            window.setAttributes(layoutParams);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -451,13 +450,13 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                 return true;
             }else if(gesture == 3) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (lockHelper == null) {
-                        lockHelper = new FingerprintHelper(context);
+                    if (fingerprintHelper == null) {
+                        fingerprintHelper = new FingerprintHelper(context);
                     }
                     // The helper is created once and reused, and it is activated only when it is
                     // not already active.
-                    if (!lockHelper.isActive()) {
-                        lockHelper.activate();
+                    if (!fingerprintHelper.isActive()) {
+                        fingerprintHelper.activate();
                     }
                 }
                 return true;
@@ -484,8 +483,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                 // The secure still-image action opens a camera that can run over the lock screen.
                 Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
                 startActivity(intent);
-            }catch (Exception ignored){
-                ignored.printStackTrace();
+            }catch (Exception e){
+                e.printStackTrace();
                 Toast.makeText(Preview.this, getString(R.string.camera_error_fetch),Toast.LENGTH_LONG).show();
             }
         }
@@ -538,9 +537,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
         @SuppressWarnings("deprecation")
         private void updateWeather() {
             Calendar calendar = Calendar.getInstance();
-            String font = settings.fontName;
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            Typeface typeface = FontLoader.load(context, font);
+            Typeface typeface = FontLoader.load(context, settings.fontName);
             final WeatherIconView iconView = clockLayout.findViewById(R.id.iv_weather);
             final TextView textView = clockLayout.findViewById(R.id.tv_weather_degree);
             OpenWeatherMapHelper helper = new OpenWeatherMapHelper(settings.apiKey);
@@ -563,14 +561,14 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                         textView.setTextColor(getResources().getColor(R.color.color_default));
                         iconView.setIconColor(getResources().getColor(R.color.color_default));
                         if (settings.units.equals("imperial")) {
-                            double temp = Double.parseDouble(currentWeather.getMain().getTemp() + "");
+                            double temp = currentWeather.getMain().getTemp();
                             // "%.0f" rounds to whole degrees: 21.6 becomes "22" followed by the
                             // degree sign and F.
                             degree = String.format(Locale.getDefault(), "%.0f", temp) + (char) 0x00B0 + "F";
                             textView.setText(degree);
 
                         } else {
-                            double temp = Double.parseDouble(currentWeather.getMain().getTemp() + "");
+                            double temp = currentWeather.getMain().getTemp();
                             degree = String.format(Locale.getDefault(), "%.0f", temp) + (char) 0x00B0 + "C";
                             textView.setText(degree);
                         }
@@ -601,8 +599,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             // gradientBar and timeLayout report 0 height until the first layout pass, which is why
             // initialize runs the first update through timeLayout.post.
             int gradH = gradientBar.getHeight();
-            String unlock =  "" + unlockStats.getInt("opened_time");
-            unlockCountView.setText(unlock);
+            unlockCountView.setText("" + unlockStats.getInt("opened_time"));
             // The label is plural only for counts above one.
             if(unlockStats.getInt("opened_time") > 1)unlockLabelView.setText(" unlocks");
             else unlockLabelView.setText(" unlock");
@@ -610,26 +607,22 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
 
-            int min = hour * 60 + minute;
             int clockHeight = timeLayout.getHeight();
 
-            int currentMin = min;
+            int currentMin = hour * 60 + minute;
 
-            String time;
-            SimpleDateFormat stringDate, dateFormat;
+            SimpleDateFormat timeFormat, dateFormat;
             if (settings.use24HourFormat) {
-                stringDate = new SimpleDateFormat("HH:mm", Locale.getDefault());
+                timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 dateFormat = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
             } else {
                 // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 is shown as "01:05".
-                stringDate = new SimpleDateFormat("hh:mm", Locale.getDefault());
+                timeFormat = new SimpleDateFormat("hh:mm", Locale.getDefault());
                 dateFormat = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
             }
 
-            time = stringDate.format(calendar.getTime());
-            String date = dateFormat.format(calendar.getTime());
-            timeView.setText(time);
-            dateView.setText(date);
+            timeView.setText(timeFormat.format(calendar.getTime()));
+            dateView.setText(dateFormat.format(calendar.getTime()));
 
             // The clock's vertical position follows the time of day across the gradient bar's
             // height (1440 minutes in a day). For example, with gradH 1200 at 18:00, currentMin is
@@ -667,7 +660,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             // absorbs a mismatch if the setting changed in between.
             if (settings.notificationsEnabled)
                 registerReceiver(notificationReceiver, new IntentFilter("new_notification"));
-            registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+            registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
             this.context.setTheme(R.style.AppTheme);
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             backgroundLayer = new FrameLayout(context);
@@ -694,12 +687,12 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             if(settings.pocketMode) {
                 try {
 
-                    PowerManager pwm = ((PowerManager) getSystemService(POWER_SERVICE));
+                    PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
                     // The proximity wake lock turns the screen off while the sensor is covered. It
                     // is not reference counted, so the single release in onDestroy frees it
                     // however often it was acquired.
-                    if (pwm != null && pwm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-                        proximityLock = ((PowerManager) Objects.requireNonNull(getSystemService(Context.POWER_SERVICE))).newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getPackageName() + " pocket_mode");
+                    if (powerManager != null && powerManager.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                        proximityLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getPackageName() + " pocket_mode");
                         proximityLock.setReferenceCounted(false);
                         proximityLock.acquire();
                     }
@@ -730,7 +723,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                 e.printStackTrace();
             }
             // Fingerprint listening starts 2000 ms after setup, and only on API 26 and above.
-            if (settings.fingerprintEnabled && Build.VERSION.SDK_INT > 25) {
+            if (settings.fingerprintEnabled && Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 new Handler().postDelayed(() -> {
                     try {
                         startFingerprint();
@@ -749,9 +742,9 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
 
             // Inflating with a parent attaches the layout and returns the parent, so the clock
             // layout is looked up by id.
-            clockLayout = (RelativeLayout) inflater.inflate(R.layout.amoled_new, contentLayer).findViewById(R.id.amoled_new);
+            clockLayout = inflater.inflate(R.layout.amoled_new, contentLayer).findViewById(R.id.amoled_new);
             try {
-                previewTextLayout = (LinearLayout) Objects.requireNonNull(inflater)
+                previewTextLayout = Objects.requireNonNull(inflater)
                         .inflate(R.layout.preview_text_layout, this.textLayer)
                         .findViewById(R.id.previewText);
             } catch (Exception e) {
@@ -956,21 +949,20 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
      * services. A null manager or service list counts as not running.
      */
     private boolean isNotificationServiceRunning() {
-        String NOTIFY_RUNNING = NotificationListener.class.getSimpleName();
-        String NOTIFY_NOT_RUNNING = NotificationListener.class.getSimpleName();
+        String tag = NotificationListener.class.getSimpleName();
         ActivityManager appsManager = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
         List<ActivityManager.RunningServiceInfo> runningServices = appsManager != null ? appsManager.getRunningServices(Integer.MAX_VALUE) : null;
         if (runningServices == null) {
-            Logger.debug(NOTIFY_NOT_RUNNING, "Is not running");
+            Logger.debug(tag, "Is not running");
             return false;
         }
         for (ActivityManager.RunningServiceInfo service : runningServices) {
             if (NotificationListener.class.getName().equals(service.service.getClassName())) {
-                Logger.debug(NOTIFY_RUNNING, "Is already running");
+                Logger.debug(tag, "Is already running");
                 return true;
             }
         }
-        Logger.debug(NOTIFY_NOT_RUNNING, "Is not running");
+        Logger.debug(tag, "Is not running");
         return false;
     }
 
@@ -1029,14 +1021,14 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        AudioManager akeyman = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (akeyman != null && !akeyman.isMusicActive()) {
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager != null && !audioManager.isMusicActive()) {
             try {
                 // Volume keys are swallowed while no music plays. With music active, or without an
                 // AudioManager, they reach the system as usual.
-                int action = keyEvent.getKeyCode();
-                if (action != KeyEvent.KEYCODE_VOLUME_UP &&
-                        action != KeyEvent.KEYCODE_VOLUME_DOWN) {
+                int keyCode = keyEvent.getKeyCode();
+                if (keyCode != KeyEvent.KEYCODE_VOLUME_UP &&
+                        keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
                     return super.dispatchKeyEvent(keyEvent);
                 }
                 return true;
@@ -1066,8 +1058,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    if (lockHelper != null)
-                        lockHelper.release();
+                    if (fingerprintHelper != null)
+                        fingerprintHelper.release();
                     if (fingerprintSignal != null)
                         fingerprintSignal.cancel();
                 } catch (Exception ex) {
@@ -1107,8 +1099,8 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_LOW_PROFILE
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
