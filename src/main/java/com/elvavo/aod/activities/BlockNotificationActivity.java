@@ -92,20 +92,20 @@ public class BlockNotificationActivity extends AppCompatActivity {
             setContentView(R.layout.activity_block_notification);
         }
 
-        RecyclerView appList = (RecyclerView) findViewById(R.id.recyler);
-        EditText searchTextView = (EditText) findViewById(R.id.search_here);
+        RecyclerView appList = findViewById(R.id.recyler);
+        EditText searchTextView = findViewById(R.id.search_here);
 
         labelResolver = new AppLabelResolver(this);
 
         List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(0);
         appPackages = new ArrayList<>();
 
-        for (ApplicationInfo packageInfo : packages) {
-            if ((packageInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) > 0) {
+        for (ApplicationInfo appInfo : packages) {
+            if ((appInfo.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP | ApplicationInfo.FLAG_SYSTEM)) > 0) {
                 // system apps are listed as well
             }
 
-            appPackages.add(packageInfo.packageName);
+            appPackages.add(appInfo.packageName);
         }
 
         // Sorts by resolved label, not by package name. Labels are resolved again on every
@@ -133,7 +133,7 @@ public class BlockNotificationActivity extends AppCompatActivity {
         appList.setItemAnimator(new DefaultItemAnimator());
         appList.setAdapter(adapter);
 
-        BottomNavigationView navigationView = (BottomNavigationView) findViewById(R.id.navigation_blockapps);
+        BottomNavigationView navigationView = findViewById(R.id.navigation_blockapps);
         navigationView.setOnNavigationItemSelectedListener(navListener);
 
         searchTextView.addTextChangedListener(new TextWatcher() {

@@ -43,7 +43,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 
 		List<BlockedApp> blockedApps = SQLite.select(BlockedAppTable.packageName).from(BlockedApp.class).queryList();
 		blockedPackages = new ArrayList<>();
-		blockedPackages.clear();
 
 		for (BlockedApp blockedApp : blockedApps) {
 			blockedPackages.add(blockedApp.getPackageName());

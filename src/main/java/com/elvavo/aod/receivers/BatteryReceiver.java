@@ -39,8 +39,7 @@ public class BatteryReceiver extends BroadcastReceiver {
                 plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         Logger.debug("BatteryReceiver","Battery level "+level);
         if(batteryText != null) {
-            String text = level + "%";
-            batteryText.setText(text);
+            batteryText.setText(level + "%");
         }
         if(batteryIcon!=null) {
             if(isCharging){

@@ -148,8 +148,7 @@ public class ScreenReceiver extends BroadcastReceiver implements ComponentNames 
                 e.printStackTrace();
             }
         }else if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)){
-            String format = "dd-MM-yyyy";
-            SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
             String curDate = sdf.format(new Date());
 
             // count unlocks per day

@@ -50,7 +50,7 @@ public class NotificationListener extends NotificationListenerService implements
                 // On API 21 and later the notification is cancelled by key; earlier versions use
                 // package, tag and id. onNotificationPosted fills all four before the data is
                 // shared.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cancelNotification(data.getKey());
                 } else {
                     cancelNotification(data.getPackageName(), data.getTag(), data.getId());
@@ -210,7 +210,6 @@ public class NotificationListener extends NotificationListenerService implements
             this.icon = icon;
             this.title = title;
             this.text = text;
-            String appLabel = String.valueOf(appName);
             if (text.equals("null")) {
                 this.text = "";
             }

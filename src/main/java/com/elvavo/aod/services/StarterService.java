@@ -170,7 +170,7 @@ public class StarterService
 
     Intent intent = new Intent(this, PreferencesActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    final PendingIntent toMainActivity = PendingIntent.getActivity(this, 0, intent, 0);
+    final PendingIntent openPreferencesIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
     // API 26 and later need a channel before notifying. This channel has IMPORTANCE_NONE.
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
@@ -179,7 +179,7 @@ public class StarterService
       builder.setSmallIcon(R.drawable.ic_baseline);
       builder.setOngoing(true);
       builder.setContentTitle(getString(R.string.notification_message));
-      builder.setContentIntent(toMainActivity);
+      builder.setContentIntent(openPreferencesIntent);
       builder.setSmallIcon(R.drawable.ic_baseline);
 
       NotificationManager mNotificationManager =
@@ -197,7 +197,7 @@ public class StarterService
       notificationBuilder.setOngoing(true);
       notificationBuilder.setPriority(Notification.PRIORITY_LOW);
       notificationBuilder.setSmallIcon(R.drawable.ic_baseline);
-      notificationBuilder.setContentIntent(toMainActivity);
+      notificationBuilder.setContentIntent(openPreferencesIntent);
 
       Notification permanentNotification = notificationBuilder.build();
       NotificationManager notificationManager =
@@ -220,7 +220,7 @@ public class StarterService
 
     Intent intent = new Intent(this, PreferencesActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    final PendingIntent toMainActivity = PendingIntent.getActivity(this, 0, intent, 0);
+    final PendingIntent openPreferencesIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
       android.app.NotificationChannel mChannel = new android.app.NotificationChannel(
@@ -237,11 +237,11 @@ public class StarterService
       notificationBuilder.setOngoing(true);
       notificationBuilder.setSmallIcon(R.drawable.ic_baseline);
       notificationBuilder.setContentTitle(getString(R.string.notification_message));
-      notificationBuilder.setPriority(2);
+      notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
     }
 
-    notificationBuilder.setCategory("service");
-    notificationBuilder.setContentIntent(toMainActivity);
+    notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+    notificationBuilder.setContentIntent(openPreferencesIntent);
 
     startForeground(1, notificationBuilder.build());
   }
@@ -268,7 +268,6 @@ public class StarterService
    */
   private boolean isServiceRunning(Class<?> serviceClass) {
     String serviceName = serviceClass.getSimpleName();
-    String tag = serviceClass.getSimpleName();
     ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
     if (manager != null) {
@@ -281,7 +280,7 @@ public class StarterService
       }
     }
 
-    Logger.debug(tag, "Is not running");
+    Logger.debug(serviceName, "Is not running");
 
     return false;
   }
@@ -400,9 +399,7 @@ public class StarterService
 
         previousMagnitude = SensorManager.GRAVITY_EARTH;
         currentMagnitude = SensorManager.GRAVITY_EARTH;
-
-        String tag = "StarterService";
-        Logger.info(tag, "Starting Accelerometer Sensor");
+        Logger.info("StarterService", "Starting Accelerometer Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -424,9 +421,7 @@ public class StarterService
         // Register sensor listener
         sensorManager.registerListener((SensorEventListener) context, proximitySensor,
                 SensorManager.SENSOR_DELAY_NORMAL);
-
-        String tag = "StarterService";
-        Logger.info(tag, "Starting Proximity Sensor");
+        Logger.info("StarterService", "Starting Proximity Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -441,9 +436,7 @@ public class StarterService
         // Unregistering the listener without naming a sensor removes it from every sensor, so one
         // call ends either mode.
         sensorManager.unregisterListener((SensorEventListener) context);
-
-        String tag = "StarterService";
-        Logger.info(tag, "Stopping ALL Sensor");
+        Logger.info("StarterService", "Stopping ALL Sensor");
       }
     } catch (Exception e) {
       e.printStackTrace();

@@ -80,8 +80,8 @@ public class AutoRulesTimeDialog1 extends DialogPreference {
     }
 
     @Override
-    public void onClick(DialogInterface which, int button) {
-        super.onClick(which, button);
+    public void onClick(DialogInterface dialog, int which) {
+        super.onClick(dialog, which);
     }
 
     @Override

@@ -53,15 +53,14 @@ public class BatteryView extends LinearLayout {
         settings.load();
         Typeface tf = FontLoader.loadTypeface(context, settings.fontName);
 
-        LinearLayout wrapper = (LinearLayout) this.findViewById(R.id.battery_wrapper);
-        ImageView batteryIcon = (ImageView) wrapper.findViewById(R.id.battery_percentage_icon);
-        TextView batteryTv = (TextView) wrapper.findViewById(R.id.battery_percentage_tv);
+        LinearLayout wrapper = this.findViewById(R.id.battery_wrapper);
+        ImageView batteryIcon = wrapper.findViewById(R.id.battery_percentage_icon);
+        TextView batteryTv = wrapper.findViewById(R.id.battery_percentage_tv);
 
         batteryTv.setTypeface(tf);
         batteryTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         batteryTv.setTextColor(getResources().getColor(R.color.color_default));
 
-        batteryIcon.getLayoutParams();
         batteryIcon.setColorFilter(getResources().getColor(R.color.color_default));
 
         batteryReceiver = new BatteryReceiver(batteryTv, batteryIcon);

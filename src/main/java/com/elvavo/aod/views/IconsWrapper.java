@@ -71,7 +71,7 @@ public class IconsWrapper extends LinearLayout {
                 // A square box of iconSize + 70 px. The 25 px padding on each side leaves iconSize
                 // + 20 px for the image.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(settings.iconSize + 70, settings.iconSize + 70,
-                        Float.parseFloat("17"));
+                        17f);
                 image.setPadding(25, 0, 25, 0);
                 image.setLayoutParams(params);
                 // onClickClose runs only after send succeeds. If the intent was cancelled, the

@@ -129,11 +129,11 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     }
 
     @Override
-    public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
+    public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {
         // The label shows stored units, with the suffix after a space: progress 40, offset 10 and
         // suffix "%" give "50 %".
-        String t = String.valueOf(value + offset);
-        valueText.setText(suffix == null ? t : t.concat(" " + suffix));
+        String label = String.valueOf(progress + offset);
+        valueText.setText(suffix == null ? label : label.concat(" " + suffix));
     }
 
     @Override
@@ -147,9 +147,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         super.showDialog(state);
         // The button exists only once super.showDialog has created the dialog. With its listener
         // replaced, the dialog stays open unless onClick dismisses it.
-        Button mNeutralButton = ((AlertDialog) getDialog()).getButton
+        Button positiveButton = ((AlertDialog) getDialog()).getButton
                 (DialogInterface.BUTTON_POSITIVE);
-        mNeutralButton.setOnClickListener(this);
+        positiveButton.setOnClickListener(this);
     }
 
     @Override

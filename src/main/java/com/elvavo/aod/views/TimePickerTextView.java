@@ -56,7 +56,7 @@ public class TimePickerTextView extends AppCompatTextView {
                     }
                 }
 
-                TimePickerDialog d = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // Saved in zero-padded 24-hour form, so 9:05 becomes "09:05", even though
@@ -83,7 +83,7 @@ public class TimePickerTextView extends AppCompatTextView {
                         TimePickerTextView.this.setText(time);
                     }
                 }, hour, min, false);
-                d.show();
+                dialog.show();
             }
         });
     }
