@@ -56,6 +56,7 @@ import com.elvavo.aod.common.Logger;
 import com.elvavo.aod.services.StarterService;
 import com.elvavo.aod.views.FontLoader;
 import com.elvavo.aod.views.SeekBarPreference;
+import net.khirr.android.privacypolicy.PrivacyPolicyDialog;
 
 import java.io.IOException;
 import java.util.List;
@@ -208,13 +209,13 @@ public class SettingsFragment extends PreferenceFragment
 
         // Add Terms & Policy
         try {
-            g.a.a.a.b_2 terms = new g.a.a.a.b_2((AppCompatActivity) getActivity(), "http://www.app-policies.example/appData/terms/nu/terms_and_conditions.html", "http://www.app-policies.example/appData/terms/nu/privacy_policy.html");
-            terms.j(new g.a.a.a.b_2.a_2() {
+            PrivacyPolicyDialog terms = new PrivacyPolicyDialog((AppCompatActivity) getActivity(), "http://www.app-policies.example/appData/terms/nu/terms_and_conditions.html", "http://www.app-policies.example/appData/terms/nu/privacy_policy.html");
+            terms.setOnClickListener(new PrivacyPolicyDialog.OnClickListener() {
                 // On acceptance the policy flag and "enabled" are persisted first. The toggle is
                 // then checked and the service restarted, so the service starts with "enabled"
                 // already stored.
-                public void a(boolean accepted) {
-                    if (accepted) {
+                public void onAccept(boolean isFirstTime) {
+                    if (isFirstTime) {
                         try {
                             settings.prefs().edit().putBoolean("policy_accepted", true).apply();
                         } catch (Exception ex) {
@@ -241,7 +242,7 @@ public class SettingsFragment extends PreferenceFragment
 
                 // On decline, the toast is shown first and the activity is told 2000 ms later, so
                 // the message is visible before the activity reacts.
-                public void b() {
+                public void onCancel() {
                     Toast.makeText(context, getString(R.string.policy_accept), Toast.LENGTH_LONG).show();
 
                     Handler handler = new Handler();
@@ -252,17 +253,17 @@ public class SettingsFragment extends PreferenceFragment
                     }, 2000);
                 }
             });
-            terms.c(getString(R.string.policy_line_a));
-            terms.c(getString(R.string.policy_line_b));
-            terms.n(Color.parseColor("#222222"));
-            terms.h(ContextCompat.getColor(context, R.color.colorAccent));
-            terms.m(getString(R.string.policy_title));
-            terms.l(getString(R.string.policy_click_accept));
+            terms.addPoliceLine(getString(R.string.policy_line_a));
+            terms.addPoliceLine(getString(R.string.policy_line_b));
+            terms.setTitleTextColor(Color.parseColor("#222222"));
+            terms.setAcceptButtonColor(ContextCompat.getColor(context, R.color.colorAccent));
+            terms.setTitle(getString(R.string.policy_title));
+            terms.setTermsOfServiceSubtitle(getString(R.string.policy_click_accept));
 
             // A failure to display is caught separately, so a display error does not skip the ad
             // setup below. The outer catch covers failures during construction.
             try {
-                terms.o();
+                terms.show();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -1,7 +1,7 @@
-// Stands in for the obfuscated terms-and-privacy dialog library class g.a.a.a.b_2 (with its
-// listener a_2). Written from the app's calls; it shows a plain framework AlertDialog and keeps
+// Stands in for the terms-and-privacy dialog library's PrivacyPolicyDialog (with its
+// OnClickListener). Written from the app's calls; it shows a plain framework AlertDialog and keeps
 // the acceptance in its own preferences file, "terms_dialog".
-package g.a.a.a;
+package net.khirr.android.privacypolicy;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class PrivacyPolicyDialog {
 
-    /** a(true) after the user accepts; b() after the user declines. */
-    public interface a_2 {
-        void a(boolean accepted);
+    /** onAccept(true) after the user accepts for the first time; onCancel() after a decline. */
+    public interface OnClickListener {
+        void onAccept(boolean isFirstTime);
 
-        void b();
+        void onCancel();
     }
 
     private static final String PREFS = "terms_dialog";
@@ -33,56 +33,54 @@ public class b_2 {
     private final String termsUrl;
     private final String policyUrl;
     private final List<String> lines = new ArrayList<>();
-    private a_2 listener;
+    private OnClickListener listener;
     private Integer textColor;
     private Integer accentColor;
     private String title = "Terms and privacy policy";
-    private String acceptText = "ACCEPT";
+    private String subtitle;
 
-    public b_2(AppCompatActivity activity, String termsUrl, String policyUrl) {
+    public PrivacyPolicyDialog(AppCompatActivity activity, String termsUrl, String policyUrl) {
         this.activity = activity;
         this.termsUrl = termsUrl;
         this.policyUrl = policyUrl;
     }
 
-    /** Sets the listener. */
-    public b_2 j(a_2 listener) {
+    public PrivacyPolicyDialog setOnClickListener(OnClickListener listener) {
         this.listener = listener;
         return this;
     }
 
     /** Adds a line of text above the links. */
-    public b_2 c(String line) {
+    public PrivacyPolicyDialog addPoliceLine(String line) {
         lines.add(line);
         return this;
     }
 
     /** Colour (a colour value, not a resource) of the text. */
-    public b_2 n(int color) {
+    public PrivacyPolicyDialog setTitleTextColor(int color) {
         this.textColor = color;
         return this;
     }
 
     /** Colour (a colour value, not a resource) of the buttons' text. */
-    public b_2 h(int color) {
+    public PrivacyPolicyDialog setAcceptButtonColor(int color) {
         this.accentColor = color;
         return this;
     }
 
-    /** Title. */
-    public b_2 m(String title) {
+    public PrivacyPolicyDialog setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    /** Accept button text. */
-    public b_2 l(String acceptText) {
-        this.acceptText = acceptText;
+    /** A line of text below the links. */
+    public PrivacyPolicyDialog setTermsOfServiceSubtitle(String subtitle) {
+        this.subtitle = subtitle;
         return this;
     }
 
     /** Shows the dialog unless the terms were accepted before. */
-    public void o() {
+    public void show() {
         final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs.getBoolean(KEY_ACCEPTED, false)) {
             return;
@@ -93,16 +91,19 @@ public class b_2 {
         }
         text.append("Terms and conditions: ").append(termsUrl)
                 .append("\n\nPrivacy policy: ").append(policyUrl);
+        if (subtitle != null) {
+            text.append("\n\n").append(subtitle);
+        }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(text)
                 .setCancelable(false)
-                .setPositiveButton(acceptText, new DialogInterface.OnClickListener() {
+                .setPositiveButton("ACCEPT", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         prefs.edit().putBoolean(KEY_ACCEPTED, true).apply();
                         if (listener != null) {
-                            listener.a(true);
+                            listener.onAccept(true);
                         }
                     }
                 })
@@ -110,7 +111,7 @@ public class b_2 {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         if (listener != null) {
-                            listener.b();
+                            listener.onCancel();
                         }
                     }
                 })
