@@ -35,6 +35,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.github.javiersantos.bottomdialogs.BottomDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -747,32 +748,32 @@ public class SettingsFragment extends PreferenceFragment
             // again.
             if (!((boolean) newValue)) {
                 try {
-                    b.a.a.b.a_2.c_2 confirmDialogBuilder =
-                            new b.a.a.b.a_2.c_2(getActivity());
+                    BottomDialog.Builder confirmDialogBuilder =
+                            new BottomDialog.Builder(getActivity());
 
-                    confirmDialogBuilder.p(getString(R.string.persistent_popup_title));
-                    confirmDialogBuilder.g(getString(R.string.persistent_popup_desc));
-                    confirmDialogBuilder.e(false);
-                    confirmDialogBuilder.a(true);
-                    confirmDialogBuilder.i(R.drawable.ic_voice_over_black_24dp);
-                    confirmDialogBuilder.j("CANCEL");
-                    confirmDialogBuilder.k(R.color.colorAccent);
-                    confirmDialogBuilder.c(new b.a.a.b.a_2.d_2() {
-                        public void a(b.a.a.b.a_2 dialog) {
+                    confirmDialogBuilder.setTitle(getString(R.string.persistent_popup_title));
+                    confirmDialogBuilder.setContent(getString(R.string.persistent_popup_desc));
+                    confirmDialogBuilder.setCancelable(false);
+                    confirmDialogBuilder.autoDismiss(true);
+                    confirmDialogBuilder.setIcon(R.drawable.ic_voice_over_black_24dp);
+                    confirmDialogBuilder.setNegativeText("CANCEL");
+                    confirmDialogBuilder.setNegativeTextColorResource(R.color.colorAccent);
+                    confirmDialogBuilder.onNegative(new BottomDialog.ButtonCallback() {
+                        public void onClick(BottomDialog dialog) {
                             ((TwoStatePreference) findPreference("persistent_notification")).setChecked(true);
                         }
                     });
-                    confirmDialogBuilder.m("DISABLE");
-                    confirmDialogBuilder.l(R.color.colorPrimary);
-                    confirmDialogBuilder.n(android.R.color.white);
-                    confirmDialogBuilder.d(new b.a.a.b.a_2.d_2() {
-                        public void a(b.a.a.b.a_2 dialog) {
+                    confirmDialogBuilder.setPositiveText("DISABLE");
+                    confirmDialogBuilder.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                    confirmDialogBuilder.setPositiveTextColorResource(android.R.color.white);
+                    confirmDialogBuilder.onPositive(new BottomDialog.ButtonCallback() {
+                        public void onClick(BottomDialog dialog) {
                             // The service is restarted only on confirm, so it picks up the
                             // disabled state.
                             restartStarterService();
                         }
                     });
-                    confirmDialogBuilder.q();
+                    confirmDialogBuilder.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1680,26 +1681,26 @@ public class SettingsFragment extends PreferenceFragment
         NotificationRegistry.enabled = false;
 
         try {
-            b.a.a.b.a_2.c_2 pluginDialogBuilder =
-                    new b.a.a.b.a_2.c_2(getActivity());
+            BottomDialog.Builder pluginDialogBuilder =
+                    new BottomDialog.Builder(getActivity());
 
-            pluginDialogBuilder.p(getString(R.string.plugin_dialog_clicked_title));
-            pluginDialogBuilder.g(getString(R.string.plugin_dialog_clicked_desc));
-            pluginDialogBuilder.e(true);
-            pluginDialogBuilder.a(true);
-            pluginDialogBuilder.i(R.drawable.ic_voice_over_black_24dp);
-            pluginDialogBuilder.j(getString(R.string.popup_later));
-            pluginDialogBuilder.k(R.color.colorAccent);
-            pluginDialogBuilder.c(new b.a.a.b.a_2.d_2() {
-                public void a(b.a.a.b.a_2 dialog) {
+            pluginDialogBuilder.setTitle(getString(R.string.plugin_dialog_clicked_title));
+            pluginDialogBuilder.setContent(getString(R.string.plugin_dialog_clicked_desc));
+            pluginDialogBuilder.setCancelable(true);
+            pluginDialogBuilder.autoDismiss(true);
+            pluginDialogBuilder.setIcon(R.drawable.ic_voice_over_black_24dp);
+            pluginDialogBuilder.setNegativeText(getString(R.string.popup_later));
+            pluginDialogBuilder.setNegativeTextColorResource(R.color.colorAccent);
+            pluginDialogBuilder.onNegative(new BottomDialog.ButtonCallback() {
+                public void onClick(BottomDialog dialog) {
                 }
             });
-            pluginDialogBuilder.m(getString(R.string.plugin_neg_get));
-            pluginDialogBuilder.l(R.color.colorPrimary);
-            pluginDialogBuilder.n(android.R.color.white);
-            pluginDialogBuilder.d(new b.a.a.b.a_2.d_2() {
+            pluginDialogBuilder.setPositiveText(getString(R.string.plugin_neg_get));
+            pluginDialogBuilder.setPositiveBackgroundColorResource(R.color.colorPrimary);
+            pluginDialogBuilder.setPositiveTextColorResource(android.R.color.white);
+            pluginDialogBuilder.onPositive(new BottomDialog.ButtonCallback() {
 
-                public void a(b.a.a.b.a_2 dialog) {
+                public void onClick(BottomDialog dialog) {
                     try {
                         // The pending flag is set before the purchase starts, so the activity
                         // knows a purchase is in flight when the result arrives.
@@ -1713,7 +1714,7 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
             });
-            pluginDialogBuilder.q();
+            pluginDialogBuilder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
 
@@ -1900,18 +1901,18 @@ public class SettingsFragment extends PreferenceFragment
 
     private void showUnlockDialog() {
         try {
-            b.a.a.b.a_2.c_2 pluginDialogBuilder =
-                    new b.a.a.b.a_2.c_2(getActivity());
+            BottomDialog.Builder pluginDialogBuilder =
+                    new BottomDialog.Builder(getActivity());
 
-            pluginDialogBuilder.p(getString(R.string.plugin_dialog_title));
-            pluginDialogBuilder.g(getString(R.string.support_dialog_desc));
-            pluginDialogBuilder.e(true);
-            pluginDialogBuilder.a(true);
-            pluginDialogBuilder.i(R.drawable.ic_voice_over_black_24dp);
-            pluginDialogBuilder.j(getString(R.string.popup_unlock));
-            pluginDialogBuilder.k(R.color.colorAccent);
-            pluginDialogBuilder.c(new b.a.a.b.a_2.d_2() {
-                public void a(b.a.a.b.a_2 dialog) {
+            pluginDialogBuilder.setTitle(getString(R.string.plugin_dialog_title));
+            pluginDialogBuilder.setContent(getString(R.string.support_dialog_desc));
+            pluginDialogBuilder.setCancelable(true);
+            pluginDialogBuilder.autoDismiss(true);
+            pluginDialogBuilder.setIcon(R.drawable.ic_voice_over_black_24dp);
+            pluginDialogBuilder.setNegativeText(getString(R.string.popup_unlock));
+            pluginDialogBuilder.setNegativeTextColorResource(R.color.colorAccent);
+            pluginDialogBuilder.onNegative(new BottomDialog.ButtonCallback() {
+                public void onClick(BottomDialog dialog) {
                     // Without a connection no ad can be shown, so the user gets a toast instead of
                     // the waiting dialog.
                     if (isNetworkConnected()) {
@@ -1950,12 +1951,12 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
             });
-            pluginDialogBuilder.m(getString(R.string.plugin_neg_get));
-            pluginDialogBuilder.l(R.color.colorPrimary);
-            pluginDialogBuilder.n(android.R.color.white);
-            pluginDialogBuilder.d(new b.a.a.b.a_2.d_2() {
+            pluginDialogBuilder.setPositiveText(getString(R.string.plugin_neg_get));
+            pluginDialogBuilder.setPositiveBackgroundColorResource(R.color.colorPrimary);
+            pluginDialogBuilder.setPositiveTextColorResource(android.R.color.white);
+            pluginDialogBuilder.onPositive(new BottomDialog.ButtonCallback() {
 
-                public void a(b.a.a.b.a_2 dialog) {
+                public void onClick(BottomDialog dialog) {
                     try {
                         PreferencesActivity.proPurchased = true;
 
@@ -1967,7 +1968,7 @@ public class SettingsFragment extends PreferenceFragment
                     }
                 }
             });
-            pluginDialogBuilder.q();
+            pluginDialogBuilder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

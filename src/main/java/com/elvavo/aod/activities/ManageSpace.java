@@ -9,13 +9,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.github.javiersantos.bottomdialogs.BottomDialog;
 import com.elvavo.aod.R;
 
 import java.util.Objects;
 
 /**
- * Activity that shows a confirmation built with b.a.a.b.a_2.c_2. The activity ends either after
- * its preferences are cleared or when the cancel choice is taken. It never calls setContentView.
+ * Activity that shows a confirmation built with BottomDialog.Builder. The activity ends either
+ * after its preferences are cleared or when the cancel choice is taken. It never calls
+ * setContentView.
  */
 public class ManageSpace extends AppCompatActivity {
 
@@ -544,29 +546,29 @@ public class ManageSpace extends AppCompatActivity {
         // finish(), so the activity stays open.
         try {
 
-            b.a.a.b.a_2.c_2 builder = new b.a.a.b.a_2.c_2(this);
-            builder.o(R.string.manage_space_title);
-            builder.f(R.string.manage_space_desc);
-            builder.e(false);
-            builder.a(false);
-            builder.i(R.drawable.ic_data);
-            builder.j("CANCEL");
-            builder.k(R.color.colorAccent);
+            BottomDialog.Builder builder = new BottomDialog.Builder(this);
+            builder.setTitle(R.string.manage_space_title);
+            builder.setContent(R.string.manage_space_desc);
+            builder.setCancelable(false);
+            builder.autoDismiss(false);
+            builder.setIcon(R.drawable.ic_data);
+            builder.setNegativeText("CANCEL");
+            builder.setNegativeTextColorResource(R.color.colorAccent);
             // The cancel choice only finishes the activity and leaves every preference as it was.
-            builder.c(new b.a.a.b.a_2.d_2() {
+            builder.onNegative(new BottomDialog.ButtonCallback() {
                 @Override
-                public void a(b.a.a.b.a_2 dialog) {
+                public void onClick(BottomDialog dialog) {
                     ManageSpace.this.finish();
                 }
             });
-            builder.m("CLEAR DATA");
-            builder.l(R.color.colorPrimary);
-            builder.n(android.R.color.white);
+            builder.setPositiveText("CLEAR DATA");
+            builder.setPositiveBackgroundColorResource(R.color.colorPrimary);
+            builder.setPositiveTextColorResource(android.R.color.white);
             // The clear choice removes the preferences, shows a short toast and finishes the
             // activity one second later.
-            builder.d(new b.a.a.b.a_2.d_2() {
+            builder.onPositive(new BottomDialog.ButtonCallback() {
                 @Override
-                public void a(b.a.a.b.a_2 dialog) {
+                public void onClick(BottomDialog dialog) {
 
                     // The clear runs before the toast and the delayed finish, so data is removed
                     // even if the activity is finished early.
@@ -588,7 +590,7 @@ public class ManageSpace extends AppCompatActivity {
                 }
             });
 
-            builder.q();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.github.javiersantos.appupdater.AppUpdater;
 import com.github.javiersantos.appupdater.enums.Display;
 import com.github.javiersantos.appupdater.enums.UpdateFrom;
+import com.github.javiersantos.bottomdialogs.BottomDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.elvavo.aod.ComponentNames;
 import com.elvavo.aod.R;
@@ -85,21 +86,21 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
     // Show Error Dialog
     public static void showErrorDialog(final Activity act) {
         try {
-            b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(act);
-            popup.p("Error");
-            popup.g(act.getString(R.string.intro_catch_block2));
-            popup.e(true);
-            popup.a(true);
-            popup.i(R.drawable.ic_info);
-            popup.m("OK");
-            popup.l(R.color.intro_dialog);
-            popup.n(android.R.color.white);
-            popup.d(new b.a.a.b.a_2.d_2() {
+            BottomDialog.Builder popup = new BottomDialog.Builder(act);
+            popup.setTitle("Error");
+            popup.setContent(act.getString(R.string.intro_catch_block2));
+            popup.setCancelable(true);
+            popup.autoDismiss(true);
+            popup.setIcon(R.drawable.ic_info);
+            popup.setPositiveText("OK");
+            popup.setPositiveBackgroundColorResource(R.color.intro_dialog);
+            popup.setPositiveTextColorResource(android.R.color.white);
+            popup.onPositive(new BottomDialog.ButtonCallback() {
                 @Override
-                public void a(b.a.a.b.a_2 dialog) {
+                public void onClick(BottomDialog dialog) {
                 }
             });
-            popup.q();
+            popup.show();
         } catch (Exception e) {
             // If the dialog itself fails, a toast is the only feedback the user gets.
             e.printStackTrace();
@@ -141,20 +142,20 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
 
                 try {
                     // Show Dialog Describing Permission and Ask User to Enable
-                    b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(activity);
-                    popup.p(activity
+                    BottomDialog.Builder popup = new BottomDialog.Builder(activity);
+                    popup.setTitle(activity
                             .getString(R.string.permission_req_title));
-                    popup.g(activity
+                    popup.setContent(activity
                             .getString(R.string.permission_req_desc));
-                    popup.e(false);
-                    popup.a(true);
-                    popup.i(R.drawable.ic_combine_black);
-                    popup.m("ALLOW NOW");
-                    popup.l(R.color.colorPrimary);
-                    popup.n(android.R.color.white);
-                    popup.d(new b.a.a.b.a_2.d_2() {
+                    popup.setCancelable(false);
+                    popup.autoDismiss(true);
+                    popup.setIcon(R.drawable.ic_combine_black);
+                    popup.setPositiveText("ALLOW NOW");
+                    popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                    popup.setPositiveTextColorResource(android.R.color.white);
+                    popup.onPositive(new BottomDialog.ButtonCallback() {
                         @Override
-                        public void a(b.a.a.b.a_2 dialog) {
+                        public void onClick(BottomDialog dialog) {
                             // Launch Settings with permission required
                             Intent intent = new Intent(
                                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -168,7 +169,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                             activity.finish();
                         }
                     });
-                    popup.q();
+                    popup.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Show Additional Error Dialog
@@ -517,26 +518,26 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                     switch (item.getItemId()) {
                         case R.id.navigation_preview: {
                             try {
-                                b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                popup.p(getString(R.string.support_preview_title));
-                                popup.g(getString(R.string.support_preview_desc));
-                                popup.e(true);
-                                popup.a(true);
-                                popup.i(R.drawable.ic_preview);
-                                popup.j(getString(R.string.popup_later));
-                                popup.k(R.color.colorAccent);
-                                popup.c(new b.a.a.b.a_2.d_2() {
+                                BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                popup.setTitle(getString(R.string.support_preview_title));
+                                popup.setContent(getString(R.string.support_preview_desc));
+                                popup.setCancelable(true);
+                                popup.autoDismiss(true);
+                                popup.setIcon(R.drawable.ic_preview);
+                                popup.setNegativeText(getString(R.string.popup_later));
+                                popup.setNegativeTextColorResource(R.color.colorAccent);
+                                popup.onNegative(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
 
                                     }
                                 });
-                                popup.m(getString(R.string.popup_preview));
-                                popup.l(R.color.colorPrimary);
-                                popup.n(android.R.color.white);
-                                popup.d(new b.a.a.b.a_2.d_2() {
+                                popup.setPositiveText(getString(R.string.popup_preview));
+                                popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                popup.setPositiveTextColorResource(android.R.color.white);
+                                popup.onPositive(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
                                         // Set before startActivity so the flag is already true
                                         // when this activity's onStop runs as Preview comes to the
                                         // front; otherwise the ten second finish timer would close
@@ -547,7 +548,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                         startActivity(intent);
                                     }
                                 });
-                                popup.q();
+                                popup.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -578,31 +579,31 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                             .setDropDownViewResource(android.R
                                                     .layout.simple_spinner_dropdown_item);
                                     donationSpinner.setAdapter(spinnerArrayAdapter);
-                                    b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                    popup.p(getString(R.string.donation_title_diag));
-                                    popup.g(getString(R.string.donation_desc) + "\n");
-                                    popup.e(true);
-                                    popup.a(true);
-                                    popup.h(container);
-                                    popup.i(R.drawable.ic_donation);
-                                    popup.j(getString(R.string.popup_later));
-                                    popup.k(R.color.colorAccent);
-                                    popup.c(new b.a.a.b.a_2.d_2() {
+                                    BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                    popup.setTitle(getString(R.string.donation_title_diag));
+                                    popup.setContent(getString(R.string.donation_desc) + "\n");
+                                    popup.setCancelable(true);
+                                    popup.autoDismiss(true);
+                                    popup.setCustomView(container);
+                                    popup.setIcon(R.drawable.ic_donation);
+                                    popup.setNegativeText(getString(R.string.popup_later));
+                                    popup.setNegativeTextColorResource(R.color.colorAccent);
+                                    popup.onNegative(new BottomDialog.ButtonCallback() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 dialog) {
+                                        public void onClick(BottomDialog dialog) {
 
                                         }
                                     });
-                                    popup.m("TIP");
-                                    popup.l(R.color.colorPrimary);
-                                    popup.n(android.R.color.white);
-                                    popup.d(new b.a.a.b.a_2.d_2() {
+                                    popup.setPositiveText("TIP");
+                                    popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                    popup.setPositiveTextColorResource(android.R.color.white);
+                                    popup.onPositive(new BottomDialog.ButtonCallback() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 dialog) {
+                                        public void onClick(BottomDialog dialog) {
                                             sendDonation();
                                         }
                                     });
-                                    popup.q();
+                                    popup.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -611,26 +612,26 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                             else {
                                 // Show pro Features -- Purchase pro
                                 try {
-                                    b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                    popup.p(getString(R.string.plugin_dialog_title_b));
-                                    popup.g(getString(R.string.pro_desc));
-                                    popup.e(true);
-                                    popup.a(true);
-                                    popup.i(R.drawable.ic_pro_b);
-                                    popup.j("NOT RIGHT NOW");
-                                    popup.k(R.color.colorAccent);
-                                    popup.c(new b.a.a.b.a_2.d_2() {
+                                    BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                    popup.setTitle(getString(R.string.plugin_dialog_title_b));
+                                    popup.setContent(getString(R.string.pro_desc));
+                                    popup.setCancelable(true);
+                                    popup.autoDismiss(true);
+                                    popup.setIcon(R.drawable.ic_pro_b);
+                                    popup.setNegativeText("NOT RIGHT NOW");
+                                    popup.setNegativeTextColorResource(R.color.colorAccent);
+                                    popup.onNegative(new BottomDialog.ButtonCallback() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 dialog) {
+                                        public void onClick(BottomDialog dialog) {
 
                                         }
                                     });
-                                    popup.m(getString(R.string.plugin_neg_get));
-                                    popup.l(R.color.colorPrimary);
-                                    popup.n(android.R.color.white);
-                                    popup.d(new b.a.a.b.a_2.d_2() {
+                                    popup.setPositiveText(getString(R.string.plugin_neg_get));
+                                    popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                    popup.setPositiveTextColorResource(android.R.color.white);
+                                    popup.onPositive(new BottomDialog.ButtonCallback() {
                                         @Override
-                                        public void a(b.a.a.b.a_2 dialog) {
+                                        public void onClick(BottomDialog dialog) {
                                             // Make sure device connected
                                             String message;
                                             // The purchase starts only when a WIFI or MOBILE
@@ -656,7 +657,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                             }
                                         }
                                     });
-                                    popup.q();
+                                    popup.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(PreferencesActivity.this,
@@ -669,33 +670,33 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                         }
                         case R.id.navigation_rate: {
                             try {
-                                b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                popup.p(getString(R.string.support_rate_title));
-                                popup.g(getString(R.string.support_rate_desc));
-                                popup.e(true);
-                                popup.a(true);
-                                popup.i(R.drawable.ic_star);
-                                popup.j(getString(R.string.popup_later));
-                                popup.k(R.color.colorAccent);
-                                popup.c(new b.a.a.b.a_2.d_2() {
+                                BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                popup.setTitle(getString(R.string.support_rate_title));
+                                popup.setContent(getString(R.string.support_rate_desc));
+                                popup.setCancelable(true);
+                                popup.autoDismiss(true);
+                                popup.setIcon(R.drawable.ic_star);
+                                popup.setNegativeText(getString(R.string.popup_later));
+                                popup.setNegativeTextColorResource(R.color.colorAccent);
+                                popup.onNegative(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
 
                                     }
                                 });
-                                popup.m(getString(R.string.popup_rate));
-                                popup.l(R.color.colorPrimary);
-                                popup.n(android.R.color.white);
-                                popup.d(new b.a.a.b.a_2.d_2() {
+                                popup.setPositiveText(getString(R.string.popup_rate));
+                                popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                popup.setPositiveTextColorResource(android.R.color.white);
+                                popup.onPositive(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
                                         // Uses the running package name, while the rating prompt
                                         // opens a fixed id; the two open the same listing only
                                         // while the package name equals that id.
                                         SettingsFragment.openStore(getPackageName(), PreferencesActivity.this);
                                     }
                                 });
-                                popup.q();
+                                popup.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -703,26 +704,26 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                         }
                         case R.id.navigation_share: {
                             try {
-                                b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                popup.p(getString(R.string.share_title));
-                                popup.g(getString(R.string.share_desc));
-                                popup.e(true);
-                                popup.a(true);
-                                popup.i(R.drawable.ic_share);
-                                popup.j(getString(R.string.popup_later));
-                                popup.k(R.color.colorAccent);
-                                popup.c(new b.a.a.b.a_2.d_2() {
+                                BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                popup.setTitle(getString(R.string.share_title));
+                                popup.setContent(getString(R.string.share_desc));
+                                popup.setCancelable(true);
+                                popup.autoDismiss(true);
+                                popup.setIcon(R.drawable.ic_share);
+                                popup.setNegativeText(getString(R.string.popup_later));
+                                popup.setNegativeTextColorResource(R.color.colorAccent);
+                                popup.onNegative(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
 
                                     }
                                 });
-                                popup.m(getString(R.string.popup_share));
-                                popup.l(R.color.colorPrimary);
-                                popup.n(android.R.color.white);
-                                popup.d(new b.a.a.b.a_2.d_2() {
+                                popup.setPositiveText(getString(R.string.popup_share));
+                                popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                popup.setPositiveTextColorResource(android.R.color.white);
+                                popup.onPositive(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
                                         try {
                                             Intent sendIntent = new Intent();
                                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -743,7 +744,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                         }
                                     }
                                 });
-                                popup.q();
+                                popup.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -751,26 +752,26 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                         }
                         case R.id.navigation_feedback: {
                             try {
-                                b.a.a.b.a_2.c_2 popup = new b.a.a.b.a_2.c_2(PreferencesActivity.this);
-                                popup.p(getString(R.string.support_mail_title));
-                                popup.g(getString(R.string.support_mail_desc));
-                                popup.e(true);
-                                popup.a(true);
-                                popup.i(R.drawable.ic_email);
-                                popup.j(getString(R.string.popup_later));
-                                popup.k(R.color.colorAccent);
-                                popup.c(new b.a.a.b.a_2.d_2() {
+                                BottomDialog.Builder popup = new BottomDialog.Builder(PreferencesActivity.this);
+                                popup.setTitle(getString(R.string.support_mail_title));
+                                popup.setContent(getString(R.string.support_mail_desc));
+                                popup.setCancelable(true);
+                                popup.autoDismiss(true);
+                                popup.setIcon(R.drawable.ic_email);
+                                popup.setNegativeText(getString(R.string.popup_later));
+                                popup.setNegativeTextColorResource(R.color.colorAccent);
+                                popup.onNegative(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
 
                                     }
                                 });
-                                popup.m(getString(R.string.popup_send_feedback));
-                                popup.l(R.color.colorPrimary);
-                                popup.n(android.R.color.white);
-                                popup.d(new b.a.a.b.a_2.d_2() {
+                                popup.setPositiveText(getString(R.string.popup_send_feedback));
+                                popup.setPositiveBackgroundColorResource(R.color.colorPrimary);
+                                popup.setPositiveTextColorResource(android.R.color.white);
+                                popup.onPositive(new BottomDialog.ButtonCallback() {
                                     @Override
-                                    public void a(b.a.a.b.a_2 dialog) {
+                                    public void onClick(BottomDialog dialog) {
                                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                                         emailIntent.setType("text/email");
                                         // EXTRA_EMAIL takes an array of addresses, so a single
@@ -780,7 +781,7 @@ public class PreferencesActivity extends AppCompatActivity implements ComponentN
                                         startActivity(Intent.createChooser(emailIntent, "Send Feedback:"));
                                     }
                                 });
-                                popup.q();
+                                popup.show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
