@@ -538,7 +538,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
         private void updateWeather() {
             Calendar calendar = Calendar.getInstance();
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            Typeface typeface = FontLoader.load(context, settings.fontName);
+            Typeface typeface = FontLoader.loadTypeface(context, settings.fontName);
             final WeatherIconView iconView = clockLayout.findViewById(R.id.iv_weather);
             final TextView textView = clockLayout.findViewById(R.id.tv_weather_degree);
             OpenWeatherMapHelper helper = new OpenWeatherMapHelper(settings.apiKey);
@@ -681,7 +681,7 @@ public class Preview extends androidx.appcompat.app.AppCompatActivity {
 
             this.handler = new Handler();
             unlockStats = new PrefsStore(context);
-            Typeface typeface = FontLoader.load(context, settings.fontName);
+            Typeface typeface = FontLoader.loadTypeface(context, settings.fontName);
             if (!settings.autoBrightness)
                 applyBrightness();
             if(settings.pocketMode) {

@@ -21,8 +21,4 @@ public class AppLabelResolver {
             return packageName;
         }
     }
-
-    public String getAppName(String packageName) {
-        return getAppLabel(packageName);
-    }
 }

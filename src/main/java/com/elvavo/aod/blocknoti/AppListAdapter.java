@@ -73,7 +73,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ViewHold
 		// Load the icon of the app through its package name
 		Uri uri = Uri.fromParts("pname", packageName, null);
 		picasso.load(uri).into(holder.iconView);
-		holder.appNameView.setText(resolver.getAppName(packageName));
+		holder.appNameView.setText(resolver.getAppLabel(packageName));
 
 		holder.checkBox.setChecked(blockedPackages.contains(packageName));
 

@@ -18,10 +18,6 @@ public class FontLoader extends ArrayAdapter<String> {
                 context.getResources().getStringArray(labelsArray));
     }
 
-    public static Typeface load(Context context, String font) {
-        return loadTypeface(context, font);
-    }
-
     /**
      * name is the stored index as text, e.g. "4" for Roboto Light. An unknown index or a missing
      * asset gives the default face.
